@@ -18,7 +18,7 @@ public class KeyDeriver {
     private byte[] masterSecret;
     private byte[] clientDigest;
     private byte[] keyBlock;
-    private KeyInfo keyInfo;
+    private MagicKeyInfo keyInfo;
 
     public final void init(SecretKey sessionKey, IvParameterSpec sessionIv, byte[] processRequest) throws KeyboardException {
         try {
@@ -37,7 +37,7 @@ public class KeyDeriver {
         }
     }
 
-    public final KeyInfo deriveKeyInfo() throws KeyboardException {
+    public final MagicKeyInfo deriveKeyInfo() throws KeyboardException {
         try {
             if (keyInfo != null) {
                 return keyInfo;
@@ -66,7 +66,7 @@ public class KeyDeriver {
                 throw new KeyboardException(e);
             }
 
-            keyInfo = new KeyInfo();
+            keyInfo = new MagicKeyInfo();
 
             try {
                 byte[] clientKey = new byte[16];

@@ -35,6 +35,15 @@ public final class KeypadImageGenerator {
         }
     }
 
+    private static String imageRoot() {
+        try {
+            KeyboardConfig.getInstance();
+            return KeyboardConfig.getImageRoot();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
     private static Vector<Vector<BufferedImage>> createImageTable(int outerSize, int innerSize) {
         try {
             Vector<Vector<BufferedImage>> vector = new Vector<>(5);
@@ -305,8 +314,7 @@ public final class KeypadImageGenerator {
     private BufferedImage composeBaseImage(String str, String str2) {
         BufferedImage bufferedImageLoadImage = null;
         BufferedImage bufferedImageLoadImage2 = null;
-        KeyboardConfig.getInstance();
-        String imageRoot = KeyboardConfig.getImageRoot();
+        String imageRoot = imageRoot();
         try {
             String[] strArrSplit = str2.split("\\.");
             bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/common/%s.%s", imageRoot, str, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/common/%s.png", imageRoot, str, str2));
@@ -521,8 +529,7 @@ public final class KeypadImageGenerator {
         int i4 = 0;
         Vector<Vector<BufferedImage>> vectorCreateImageTable;
         BufferedImage bufferedImage2;
-        KeyboardConfig.getInstance();
-        String imageRoot = KeyboardConfig.getImageRoot();
+        String imageRoot = imageRoot();
         try {
             vectorCreateImageTable = createImageTable(3, 5);
             bufferedImage2 = loadImage(String.format("%s/%s/common/bground.png", imageRoot, str));

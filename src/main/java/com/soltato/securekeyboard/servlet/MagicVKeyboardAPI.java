@@ -476,7 +476,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
 
                 try {
-                    if (strInitParamValue.length() > 1) {
+                    if (strInitParamValue != null && strInitParamValue.length() > 1) {
                         final KeypadImageGenerator kig = new KeypadImageGenerator();
                         final String[] arrInitParam;
                         final int length = (arrInitParam = strInitParamValue.split("\\$")).length;
@@ -858,9 +858,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
-                                    strEnData = kns.encryptKeyName(strOrgData.charAt(k), timestamp);
-                                    strEnShiftData = kns.encryptKeyName(strShiftData.charAt(k), timestamp);
-                                    strEnSpecialData = kns.encryptKeyName(strSpecialData.charAt(k), timestamp);
+                                    strEnData = kns.keyName(strOrgData.charAt(k), timestamp);
+                                    strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
+                                    strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
                                     blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
                                     blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
@@ -901,9 +901,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
-                                    strEnData = kns.encryptKeyName(strOrgData.charAt(k), timestamp);
-                                    strEnShiftData = kns.encryptKeyName(strShiftData.charAt(k), timestamp);
-                                    strEnSpecialData = kns.encryptKeyName(strSpecialData.charAt(k), timestamp);
+                                    strEnData = kns.keyName(strOrgData.charAt(k), timestamp);
+                                    strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
+                                    strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
                                     blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
                                     blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
@@ -944,9 +944,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
-                                    strEnData = kns.encryptKeyName(strOrgData.charAt(k), timestamp);
-                                    strEnShiftData = kns.encryptKeyName(strShiftData.charAt(k), timestamp);
-                                    strEnSpecialData = kns.encryptKeyName(strSpecialData.charAt(k), timestamp);
+                                    strEnData = kns.keyName(strOrgData.charAt(k), timestamp);
+                                    strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
+                                    strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
                                     blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
                                     blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
@@ -1007,9 +1007,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
-                                    strEnData = kns.encryptKeyName(strOrgData.charAt(k), timestamp);
-                                    strEnShiftData = kns.encryptKeyName(strShiftData.charAt(k), timestamp);
-                                    strEnSpecialData = kns.encryptKeyName(strSpecialData.charAt(k), timestamp);
+                                    strEnData = kns.keyName(strOrgData.charAt(k), timestamp);
+                                    strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
+                                    strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
                                     blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
                                     blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
@@ -1051,9 +1051,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else if (i == 3) {
                                     strName = "space";
-                                    strEnData = kns.encryptKeyName(strOrgData.charAt(k), timestamp);
-                                    strEnShiftData = kns.encryptKeyName(strShiftData.charAt(k), timestamp);
-                                    strEnSpecialData = kns.encryptKeyName(strSpecialData.charAt(k), timestamp);
+                                    strEnData = kns.keyName(strOrgData.charAt(k), timestamp);
+                                    strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
+                                    strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
                                     k++;
                                 }
                                 else if (i == 4) {
@@ -1110,7 +1110,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", order[j]);
-                                    strEnData = kns.encryptKeyName(Integer.toString(order[j]).charAt(0), timestamp2);
+                                    strEnData = kns.keyName(Integer.toString(order[j]).charAt(0), timestamp2);
                                 }
 
                                 final String result2 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));

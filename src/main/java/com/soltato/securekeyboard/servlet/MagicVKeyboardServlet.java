@@ -51,12 +51,12 @@ public class MagicVKeyboardServlet extends HttpServlet {
         String configFilePath = "";
         String realWebAppPath = "";
 
-        if (ConfigLoader.status() == 0L) {
+        if (ConfigLoader.getLoadTime() == 0L) {
             configFilePath = servletConfig.getInitParameter("configFilePath");
         }
 
         try {
-            if (ConfigLoader.status() == 0L) {
+            if (ConfigLoader.getLoadTime() == 0L) {
                 URL jarRoot = JCAOSProvider.class.getProtectionDomain().getCodeSource().getLocation();
                 realWebAppPath = jarRoot.getPath();
                 if (realWebAppPath.indexOf("WEB-INF") >= 0) {
@@ -64,9 +64,9 @@ public class MagicVKeyboardServlet extends HttpServlet {
                 }
 
                 if (configFilePath.substring(0, 8).compareToIgnoreCase("/WEB-INF") == 0) {
-                    ConfigLoader.load(realWebAppPath, configFilePath);
+                    ConfigLoader.loadFromWebRoot(realWebAppPath, configFilePath);
                 } else {
-                    ConfigLoader.loadFile(configFilePath);
+                    ConfigLoader.loadFromFile(configFilePath);
                 }
 
                 KeyboardConfig.getInstance();
@@ -86,7 +86,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                 Logging.logger.log(this, String.format("[%s] Servlet InitParameter", Thread.currentThread().getName()));
                 Logging.logger.log(this, String.format("[%s] configFilePath = %s", Thread.currentThread().getName(), configFilePath));
                 
-                ConfigLoader.apply();
+                ConfigLoader.finishInit();
             }
 
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                 String initParamJson;
 
                 try {
-                    if (initParam.length() > 1) {
+                    if (initParam != null && initParam.length() > 1) {
                         KeypadImageGenerator generator = new KeypadImageGenerator();
                         String[] initParams = initParam.split("\\$");
 
@@ -487,7 +487,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         return;
                     } else {
                         EnvelopeBase ev = new EnvelopeBase(encryptedData);
-                        byte contentType = ev.contentType();
+                        byte contentType = ev.getContentType();
 
                         Logging.logger.log(this, String.format("[%s] encryptedData\n%s", Thread.currentThread().getName(), encryptedData));
                         Logging.logger.log(this, String.format("[%s] contenType = %d(0x%02X)", Thread.currentThread().getName(), contentType, contentType));
@@ -495,9 +495,9 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         if (contentType == 0) {
 
                             KeyNameSource keyPad = new KeyNameSource(encryptedData);
-                            keyPad.setKeys(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
+                            keyPad.setCipher(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
 
-                            String message = new String(keyPad.decryptBytes(), "UTF-8");
+                            String message = new String(keyPad.decryptMessage(), "UTF-8");
                             Logging.logger.log(this, "[" + Thread.currentThread().getName() + "] 원본 메시지\n" + HexDump.hexDump(message.getBytes(), 0, message.getBytes().length));
 
                             Hashtable<String, String> kvs = MagicVKeyboardServlet.parseKeyValues(message);
@@ -505,7 +505,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
 
                             try {
                                 MagicVKeyboardServlet.checkReplay(magicKeyInfo, kvs);
-                                originalMessage = keyPad.decryptString(kvs.get("data"));
+                                originalMessage = keyPad.decryptData(kvs.get("data"));
                             } catch (KeyboardException ke) {
                                 this.codes.add(0, 210);
                                 this.writeResponse(response, this.callback, this.codes.get(0), ke.getMessage(), "");
@@ -514,9 +514,9 @@ public class MagicVKeyboardServlet extends HttpServlet {
 
                             magicKeyInfo.timestamp = System.currentTimeMillis();
 
-                            keyPad.setKeys(magicKeyInfo.algorithm, magicKeyInfo.serverWriteKey, magicKeyInfo.serverWriteIv);
+                            keyPad.setCipher(magicKeyInfo.algorithm, magicKeyInfo.serverWriteKey, magicKeyInfo.serverWriteIv);
 
-                            String responseData = keyPad.encryptString(originalMessage);
+                            String responseData = keyPad.encryptData(originalMessage);
                             this.writeResponse(response, this.callback, this.codes.get(0), responseData, magicKeyInfo.encrypt());
 
                         } else if (contentType == 21 || contentType == 31) {
@@ -551,7 +551,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                             }
 
                             KeyDeriver kd = new KeyDeriver();
-                            kd.init(ed.sessionKey, ed.sessionIv, ed.sessionExtra());
+                            kd.init(ed.sessionKey, ed.sessionIv, ed.getClientRandom());
                             MagicKeyInfo keyInfo = kd.deriveKeyInfo();
 
                             magicKeyInfo.setAlgorithm(((String) kvs.get("algo")).toUpperCase());
@@ -633,7 +633,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
 
                         imageGen.blankSlots = magicKeyInfo.keyPositions;
                         imageGen.digitSlots = magicKeyInfo.digitOrder;
-                        keyPad.setKeys(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
+                        keyPad.setCipher(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
 
                         String responseData = imageGen.generateKeypadScript(cols, rows, keyPad);
 
@@ -691,7 +691,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                             String upperKeyName = "";
                             String otherKeyName = "";
                             String pngFile = "";
-                            keyPad.setKeys(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
+                            keyPad.setCipher(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
 
                             // 1st row (1234567890)
                             blankKeys = MagicKeyInfo.pickTwoBelowEleven(12);
@@ -997,7 +997,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                             int[] randomNumber = magicKeyInfo.symbolOrder;
 
                             long timeMillis = System.currentTimeMillis();
-                            keyPad.setKeys(magicKeyInfo.algorithm,
+                            keyPad.setCipher(magicKeyInfo.algorithm,
                                     magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
 
                             for (int i = 0; i < randomNumber.length; i++) {
