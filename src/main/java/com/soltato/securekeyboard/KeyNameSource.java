@@ -68,8 +68,6 @@ public final class KeyNameSource {
                 byte[] plain = crypt(Cipher.DECRYPT_MODE, ByteUtils.hexStringToBytes(name));
                 text.append(new String(plain, 8, plain.length - 8, StandardCharsets.UTF_8));
             }
-        } catch (KeyboardException e) {
-            throw e;
         } catch (Exception e) {
             throw new KeyboardException(e);
         }

@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,6 +40,7 @@ import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OutputEncryptor;
+import org.bouncycastle.util.Arrays;
 
 // A client of the protocol that the README writes down, made with Bouncy Castle, for both entry points.
 final class TestClient {
@@ -144,10 +144,7 @@ final class TestClient {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         byte[] body = message.getBytes(StandardCharsets.UTF_8);
-        byte[] content = new byte[2 + random.length + body.length];
-        content[1] = (byte) random.length;
-        System.arraycopy(random, 0, content, 2, random.length);
-        System.arraycopy(body, 0, content, 2 + random.length, body.length);
+        byte[] content = Arrays.concatenate(new byte[] {0, (byte) random.length}, random, body);
 
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider(BC));
@@ -174,25 +171,19 @@ final class TestClient {
 
     // the README's key derivation: client write key and IV, server write key and IV
     static byte[][] deriveKeys(byte[] cek, byte[] iv, byte[] random) throws Exception {
-        byte[] master = concat(cek, iv);
+        byte[] master = Arrays.concatenate(cek, iv);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(random);
         byte[] block = new byte[0];
         for (String label : new String[] {"A", "BB", "CCC", "DDDD"}) {
-            byte[] inner = MessageDigest.getInstance("SHA-1").digest(concat(label.getBytes(), concat(master, digest)));
+            byte[] inner = MessageDigest.getInstance("SHA-1").digest(Arrays.concatenate(label.getBytes(), master, digest));
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            block = concat(block, sha256.digest(sha256.digest(concat(master, inner))));
+            block = Arrays.concatenate(block, sha256.digest(sha256.digest(Arrays.concatenate(master, inner))));
         }
         byte[][] keys = new byte[4][];
         for (int i = 0; i < 4; i++) {
             keys[i] = Arrays.copyOfRange(block, 16 * i, 16 * i + 16);
         }
         return keys;
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
     }
 
     byte[] crypt(int mode, boolean client, byte[] data) throws Exception {
@@ -209,7 +200,7 @@ final class TestClient {
 
     // a key name as the server makes it: [8-byte timestamp][what the key stands for] under the client write key
     String keyName(String value) throws Exception {
-        byte[] plain = concat(ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array(), value.getBytes(StandardCharsets.UTF_8));
+        byte[] plain = Arrays.concatenate(ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array(), value.getBytes(StandardCharsets.UTF_8));
         return HexFormat.of().formatHex(crypt(Cipher.ENCRYPT_MODE, true, plain));
     }
 
