@@ -28,6 +28,7 @@ public final class EnvelopeDecryptor extends EnvelopeBase {
             } else if (envelopeType != 31) {
                 if (envelopeType == 23 || envelopeType == 22 || envelopeType == 32 || envelopeType == 33) {
                     // Types 32 and 33 carry no enveloped data to decrypt here
+                    decryptData = envelopeData;
                     if (envelopeType != 33 && envelopeType != 32) {
                         EnvelopedData ed = EnvelopedData.getInstance(envelopeData);
                         decryptData = ed.decrypt(KeyboardConfig.getCertificate(), KeyboardConfig.getPrivateKey());

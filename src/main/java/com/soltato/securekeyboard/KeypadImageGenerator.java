@@ -230,8 +230,8 @@ public final class KeypadImageGenerator {
                 String str86 = str85 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i15 * 40)), Integer.valueOf(i4 + 37));
                 String str87 = str86 + String.format("number.push(keypad);\n");
                 str79 = str87 + String.format("\n");
-                slot++;
             }
+            slot++;
         }
         for (int i16 = 0; i16 < 5; i16++) {
             if (this.digitSlots[slot] != 10 && this.digitSlots[slot] != 11) {
@@ -244,8 +244,8 @@ public final class KeypadImageGenerator {
                 String str94 = str93 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i16 * 40)), Integer.valueOf(i4 + 40 + 37));
                 String str95 = str94 + String.format("number.push(keypad);\n");
                 str79 = str95 + String.format("\n");
-                slot++;
             }
+            slot++;
         }
         for (int i17 = 0; i17 < 4; i17++) {
             int i18 = 0;
@@ -539,28 +539,28 @@ public final class KeypadImageGenerator {
         String str3;
         for (; i3 < 5; i3++) {
             if (this.digitSlots[i4] == 10 || this.digitSlots[i4] == 11) {
-                String.format("%s/%s/common/blank.png", imageRoot, str);
+                str3 = String.format("%s/%s/common/blank.png", imageRoot, str);
             } else {
                 str3 = String.format("%s/%s/%s/%02d.png", imageRoot, str, str2, Integer.valueOf(this.digitSlots[i4]));
-                i4++;
-                try {
-                    vectorCreateImageTable.get(0).addElement(loadImage(str3));
-                } catch (Exception e) {
-                    throw e;
-                }
+            }
+            i4++;
+            try {
+                vectorCreateImageTable.get(0).addElement(loadImage(str3));
+            } catch (Exception e) {
+                throw e;
             }
         }
         for (int i5 = 0; i5 < 5; i5++) {
             if (this.digitSlots[i4] == 10 || this.digitSlots[i4] == 11) {
-                String.format("%s/%s/common/blank.png", imageRoot, str);
+                str3 = String.format("%s/%s/common/blank.png", imageRoot, str);
             } else {
                 str3 = String.format("%s/%s/%s/%02d.png", imageRoot, str, str2, Integer.valueOf(this.digitSlots[i4]));
-                i4++;
-                try {
-                    vectorCreateImageTable.get(1).addElement(loadImage(str3));
-                } catch (Exception e2) {
-                    throw e2;
-                }
+            }
+            i4++;
+            try {
+                vectorCreateImageTable.get(1).addElement(loadImage(str3));
+            } catch (Exception e2) {
+                throw e2;
             }
         }
         try {

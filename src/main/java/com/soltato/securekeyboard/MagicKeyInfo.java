@@ -5,6 +5,7 @@ import com.common.util.log.DebugLog;
 import com.soltato.securekeyboard.util.ByteUtils;
 import com.soltato.securekeyboard.util.HexDump;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -114,6 +115,14 @@ public final class MagicKeyInfo {
         return result;
     }
 
+    // the key of the token: the first 16 bytes of SHA-256 over the server's private key,
+    // so that only the servers holding that key make and read tokens
+    private static byte[] tokenKey () throws Exception
+    {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(KeyboardConfig.getPrivateKey().getPrivateKey().getEncoded());
+        return ByteArrays.subarray(digest, 0, 16);
+    }
+
     // serializes all fields and encrypts them with SEED
     public final String encrypt ()
     {
@@ -169,19 +178,19 @@ public final class MagicKeyInfo {
         {
         }
         
-        // static SEED key and IV
-        byte[] key = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] iv = new byte[] {(byte)0x3d, (byte)0x90, (byte)0xe4, (byte)0x94, 0x46, 0x56, (byte)0x8e, 0x7a, 0x01, 0x31, 0x52, 0x4e, 0x40, 0x48, 0x26, (byte)0xa6};
+        // SEED key of the server (see tokenKey) and a random IV, which goes before the encrypted data
+        byte[] iv = new byte[16];
 
         try 
         {
-            SecretKeySpec secretkey = new SecretKeySpec(key, "SEED");
+            new SecureRandom().nextBytes(iv);
+            SecretKeySpec secretkey = new SecretKeySpec(MagicKeyInfo.tokenKey(), "SEED");
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             
             Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "JCAOS");
             c.init(Cipher.ENCRYPT_MODE, secretkey, ivspec);
 
-            cipherData = c.doFinal(buffer);
+            cipherData = ByteArrays.concat(iv, c.doFinal(buffer));
             
             result = KeyDeriver.toBase64(cipherData);
         }
@@ -200,25 +209,24 @@ public final class MagicKeyInfo {
     	byte[] plainData = null;
         byte[] decodedPayload = KeyDeriver.fromBase64(s);        
 
-        // static SEED key and IV
-        byte[] key = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] iv = new byte[] {(byte)0x3d, (byte)0x90, (byte)0xe4, (byte)0x94, 0x46, 0x56, (byte)0x8e, 0x7a, 0x01, 0x31, 0x52, 0x4e, 0x40, 0x48, 0x26, (byte)0xa6};
+        // SEED key of the server (see tokenKey); the IV is the first 16 bytes
     	int cnt = 0;
     	int size = 0;
 
     	try 
     	{
         	
-    		SecretKeySpec secretkey = new SecretKeySpec(key, "SEED");
-    		IvParameterSpec ivspec = new IvParameterSpec(iv);
+    		SecretKeySpec secretkey = new SecretKeySpec(MagicKeyInfo.tokenKey(), "SEED");
+    		IvParameterSpec ivspec = new IvParameterSpec(decodedPayload, 0, 16);
     		Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "JCAOS");
     		c.init(Cipher.DECRYPT_MODE, secretkey, ivspec);
-    		plainData = c.doFinal(decodedPayload);
+    		plainData = c.doFinal(decodedPayload, 16, decodedPayload.length - 16);
     		
     	}
     	catch (Exception e ) 
         {
-    		plainData = decodedPayload;
+    		// a token that this server did not make is read as empty
+    		plainData = new byte[0];
     	}
         decodedPayload = plainData;
 
@@ -503,7 +511,7 @@ public final class MagicKeyInfo {
                     result[cnt] = value;
                     cnt++;
                 }
-            } while ( cnt < range );
+            } while ( cnt < n );
         }
         catch ( Exception e ) {}
         

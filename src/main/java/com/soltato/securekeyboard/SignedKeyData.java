@@ -21,7 +21,7 @@ public final class SignedKeyData {
         
         try 
         {
-        	DebugLog.write(this, "[" + Thread.currentThread().getName() + "] 파라메타로 받은 데이터 = " + HexDump.hexDump(obj, 0, obj.length));
+        	DebugLog.write(this, "[" + Thread.currentThread().getName() + "] 파라메타로 받은 데이터의 길이 = " + obj.length);
         	
             byte[] cutKeyLength = new byte[2];
             System.arraycopy(obj, 0, cutKeyLength, 0, 2);
@@ -34,7 +34,7 @@ public final class SignedKeyData {
             	System.arraycopy(obj, 2, cutPrivateKeyRandom, 0, this.privateKeyLength);
             	this.privateKeyRandom = cutPrivateKeyRandom;
             	
-            	DebugLog.write(this, "[" + Thread.currentThread().getName() + "] privatekey_random의 값  = " + HexDump.hexDump(this.privateKeyRandom, 0, this.privateKeyRandom.length));
+            	DebugLog.write(this, "[" + Thread.currentThread().getName() + "] privatekey_random의 값은 남기지 않음 (" + this.privateKeyRandom.length + " bytes)");
             }
             else {
             	this.privateKeyRandom = "".getBytes();

@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServlet;
@@ -75,7 +76,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     server_path = packaged_path.substring(0,
                             packaged_path.indexOf("WEB-INF/"));
 
-                if (webinf_info.substring(0, 8).compareToIgnoreCase("/WEB-INF") == 0)
+                if (webinf_info.regionMatches(true, 0, "/WEB-INF", 0, 8))
                     ConfigLoader.loadFromWebRoot(server_path, webinf_info);
                 else
                     ConfigLoader.loadFromFile(webinf_info);
@@ -102,7 +103,8 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 ConfigLoader.finishInit();
             }
         } catch (Exception e) {
-
+            // no settings or provider: the API can't serve
+            throw sneakyThrow(e);
         }
     }
 
@@ -190,7 +192,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
         byte[] resultBytes;
 
         if (callback != null && callback.length() > 0) {
-            if (Message.substring(0, 1).compareToIgnoreCase("{") == 0) {
+            if (String.valueOf(Message).startsWith("{")) {
                 resultBytes = String.format(
                         "%s({'code':%d, 'message':%s, 'token':'%s'})",
                         callback, Code, Message, Token).replace("'", "\"").getBytes();
@@ -202,7 +204,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
             }
         }
         else {
-            if (Message.substring(0, 1).compareToIgnoreCase("{") == 0) {
+            if (String.valueOf(Message).startsWith("{")) {
                 resultBytes =
                         String.format("{'code': %d, 'message':%s, 'token':'%s'}",
                                 Code, Message, Token).replace("'", "\"").getBytes();
@@ -387,6 +389,10 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
             try {
                 this.callback = req.getParameter("callback");
+                if (this.callback != null && !this.callback.matches("[A-Za-z_$][\\w$.]*")) {
+                    // not a function name: answered as plain JSON
+                    this.callback = "";
+                }
             }
             catch (Exception e) {
 
@@ -436,7 +442,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
             String op = null;
             try {
-                op = req.getParameter("op");
+                op = Objects.requireNonNull(req.getParameter("op"));
             }
             catch (Exception e) {
                 this.Codes.add(0, 100);
@@ -565,7 +571,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 "session keyInfoToken challege is null, need client page reload", "");
                         return;
                     }
-                } else if (strToken == null && encryptedDataArray.length != 2) {
+                } else if (encryptedDataArray == null || strToken == null && encryptedDataArray.length != 2) {
                     this.Codes.add(0, 200);
                     this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0),
                             "session keyinfo challege is null, need client page reload", "");

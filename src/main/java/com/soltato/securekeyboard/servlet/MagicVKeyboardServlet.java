@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -63,7 +64,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                     realWebAppPath = realWebAppPath.substring(0, realWebAppPath.indexOf("WEB-INF/"));
                 }
 
-                if (configFilePath.substring(0, 8).compareToIgnoreCase("/WEB-INF") == 0) {
+                if (configFilePath.regionMatches(true, 0, "/WEB-INF", 0, 8)) {
                     ConfigLoader.loadFromWebRoot(realWebAppPath, configFilePath);
                 } else {
                     ConfigLoader.loadFromFile(configFilePath);
@@ -90,7 +91,8 @@ public class MagicVKeyboardServlet extends HttpServlet {
             }
 
         } catch (Exception e) {
-            // just ignore !!
+            // no settings or provider: the servlet can't serve
+            throw sneakyThrow(e);
         }
     }
 
@@ -173,7 +175,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
         if (jsonpCallback != null && jsonpCallback.length() > 0) {
-            if (message.substring(0, 1).compareToIgnoreCase("{") == 0) {
+            if (String.valueOf(message).startsWith("{")) {
                 responseData = String.format("%s({'code':%d, 'message':%s, 'token':'%s'})",
                         jsonpCallback, statusCode, message, keyInfoToken).replace("'", "\"").getBytes();
             } else {
@@ -181,7 +183,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         jsonpCallback, statusCode, message, keyInfoToken).replace("'", "\"").getBytes();
             }
         } else {
-            if (message.substring(0, 1).compareToIgnoreCase("{") == 0) {
+            if (String.valueOf(message).startsWith("{")) {
                 responseData = String.format("{'code': %d, 'message':%s, 'token':'%s'}", statusCode, message, keyInfoToken).replace("'", "\"").getBytes();
             } else {
                 responseData = String.format("{'code': %d, 'message':'%s', 'token':'%s'}", statusCode, message, keyInfoToken).replace("'", "\"").getBytes();
@@ -300,7 +302,8 @@ public class MagicVKeyboardServlet extends HttpServlet {
         }
     }
 
-    protected void doGet(HttpServletRequest request,
+    // one request at a time: the answer is built in the fields codes, messages and callback
+    protected synchronized void doGet(HttpServletRequest request,
             HttpServletResponse response) {
         try {
             this.codes.clear();
@@ -309,6 +312,10 @@ public class MagicVKeyboardServlet extends HttpServlet {
 
             try {
                 this.callback = request.getParameter("callback");
+                if (this.callback != null && !this.callback.matches("[A-Za-z_$][\\w$.]*")) {
+                    // not a function name: answered as plain JSON
+                    this.callback = "";
+                }
             } catch (Exception e) {
             }
 
@@ -353,7 +360,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
             String requestOperation;
 
             try {
-                requestOperation = request.getParameter("op");
+                requestOperation = Objects.requireNonNull(request.getParameter("op"));
             } catch (Exception e) {
                 this.codes.add(0, 100);
                 this.writeResponse(response, this.callback, this.codes.get(0), "Invalid request message (op)", "");
@@ -459,7 +466,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         return;
                     }
                 } else {
-                    if (keyInfoToken == null && encodedParams.length != 2) {
+                    if (encodedParams == null || keyInfoToken == null && encodedParams.length != 2) {
                         this.codes.add(0, 200);
                         this.writeResponse(response, this.callback, this.codes.get(0), "session keyinfo challege is null, need client page reload", "");
                         return;

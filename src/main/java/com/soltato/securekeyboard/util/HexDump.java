@@ -11,7 +11,7 @@ public final class HexDump
     long i = 0L;
     for (i = 0L; i < nBytes; i++) {
       if (i % 16L == 0L) {
-        hexLeftStr = hexLeftStr + formatAddress(i, 6) + "-";
+        hexLeftStr = hexLeftStr + formatAddress(bas + i, 6) + "-";
       }
       hexLeftStr = hexLeftStr + formatAddress(ba[(int)i], 2) + " ";
       

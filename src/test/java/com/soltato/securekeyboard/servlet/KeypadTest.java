@@ -5,6 +5,8 @@ import static com.soltato.securekeyboard.servlet.TestClient.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.soltato.securekeyboard.KeyNameSource;
+import com.soltato.securekeyboard.KeypadImageGenerator;
 import com.soltato.securekeyboard.MagicKeyInfo;
 
 import java.awt.image.BufferedImage;
@@ -70,6 +72,21 @@ class KeypadTest {
         List<String> sent = new ArrayList<>(names.subList(0, 1));
         sent.addAll(names.subList(48, 58));
         assertEquals(digits.toString(), typed(sent));
+    }
+
+    @Test
+    void aBlankDigitSlotLeavesTheDigitsAfterItOnTheNumberKeypad() throws Exception {
+        MagicKeyInfo info = new MagicKeyInfo();
+        info.decrypt(client.token);
+        info.initKeyPositions();
+        KeypadImageGenerator generator = new KeypadImageGenerator();
+        generator.blankSlots = info.keyPositions;
+        generator.digitSlots = new int[] {1, 2, 3, 4, 10, 5, 6, 7, 8, 9};
+        KeyNameSource names = new KeyNameSource();
+        names.setCipher(info.algorithm, info.clientWriteKey, info.clientWriteIv);
+        String script = generator.generateKeypadScript(11, 33, names);
+        List<String> digits = all("keyname = '([0-9a-f]{32})';\n(?:keypad.pushPoint.*\n){4}number", script);
+        assertEquals("123456789", typed(digits));
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.soltato.securekeyboard.MagicKeyInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,32 @@ class MagicVKeyboardServletTest {
         assertNotEquals(client.challenge, field(client.call("op", "setSessionKey", "sessionTimeout", "300"), "challenge"));
         assertTrue(client.call("op", "setSessionKey", "sessionTimeout", "300", "callback", "cb").startsWith("cb({\"code\":0,"));
         assertEquals(102, code(client.call("op", "setSessionKey", "sessionTimeout", "soon")));
+    }
+
+    @Test
+    void aRequestThatComesMeanwhileKeepsToItsOwnAnswer() throws Exception {
+        String[] second = new String[1];
+        Thread other = new Thread(() -> second[0] = client.endpoint.apply(
+                Map.of("op", "setSessionKey", "sessionTimeout", "300", "callback", "b")));
+        Map<String, String> first = new HashMap<>(Map.of("op", "setSessionKey", "callback", "a")) {
+            @Override
+            public String get(Object key) {
+                if ("sessionTimeout".equals(key)) {
+                    other.start();
+                    try {
+                        other.join(1000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return "300";
+                }
+                return super.get(key);
+            }
+        };
+        String answer = client.endpoint.apply(first);
+        other.join();
+        assertTrue(answer.startsWith("a({\"code\":0,"), answer);
+        assertTrue(second[0].startsWith("b({\"code\":0,"), second[0]);
     }
 
     @Test
