@@ -320,7 +320,7 @@ public final class KeypadImageGenerator {
             bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/common/%s.%s", imageRoot, str, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/common/%s.png", imageRoot, str, str2));
             int width = bufferedImageLoadImage.getWidth();
             int height = bufferedImageLoadImage.getHeight();
-            bufferedImageLoadImage2 = new BufferedImage(width, height, 2);
+            bufferedImageLoadImage2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics2DCreateGraphics = bufferedImageLoadImage2.createGraphics();
             graphics2DCreateGraphics.setComposite(AlphaComposite.Clear);
             graphics2DCreateGraphics.fillRect(0, 0, width, height);
@@ -349,7 +349,7 @@ public final class KeypadImageGenerator {
             }
             int width = bufferedImageLoadImage.getWidth();
             int height = bufferedImageLoadImage.getHeight();
-            bufferedImageLoadImage2 = new BufferedImage(width, height, 2);
+            bufferedImageLoadImage2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics2DCreateGraphics = bufferedImageLoadImage2.createGraphics();
             graphics2DCreateGraphics.setComposite(AlphaComposite.Clear);
             graphics2DCreateGraphics.fillRect(0, 0, width, height);
@@ -475,7 +475,7 @@ public final class KeypadImageGenerator {
             }
             int width = bufferedImage.getWidth();
             int height = bufferedImage.getHeight();
-            BufferedImage bufferedImage2 = new BufferedImage(width, height, 2);
+            BufferedImage bufferedImage2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics2DCreateGraphics = bufferedImage2.createGraphics();
             graphics2DCreateGraphics.drawImage(bufferedImage, null, 0, 0);
             try {
@@ -573,7 +573,7 @@ public final class KeypadImageGenerator {
         }
         int width = bufferedImage2.getWidth();
         int height = bufferedImage2.getHeight();
-        BufferedImage bufferedImage3 = new BufferedImage(width, height, 2);
+        BufferedImage bufferedImage3 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics2DCreateGraphics = bufferedImage3.createGraphics();
         graphics2DCreateGraphics.drawImage(bufferedImage2, null, 0, 0);
         try {

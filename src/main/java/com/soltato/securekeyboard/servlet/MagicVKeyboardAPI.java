@@ -417,10 +417,10 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 final String host = url.getHost();
                 String requestUrl;
                 if (url.getPort() == -1) {
-                    requestUrl = String.format("%s", new Object[] { host });
+                    requestUrl = String.format("%s", host);
                 }
                 else {
-                    requestUrl = String.format("%s:%s", new Object[] { host, url.getPort()});
+                    requestUrl = String.format("%s:%s", host, url.getPort());
                 }
 
                 for (int i = 0; i < this.validReferers.size(); i++) {

@@ -6,10 +6,6 @@ import java.nio.ByteBuffer;
 
 public final class ByteUtils
 {
-  static
-  {
-    new Object();System.getProperty("file.separator"); }
-  
   public static String stackTraceToString(Throwable throwable) {
     ByteArrayOutputStream bao = new ByteArrayOutputStream();
     PrintWriter printer = new PrintWriter(bao);

@@ -51,7 +51,7 @@ public final class HexDump
   {
     StringBuilder sb = new StringBuilder();
     for (byte b : bytes) {
-      sb.append(String.format("%02x", new Object[] { Integer.valueOf(b & 0xFF) }));
+      sb.append(String.format("%02x", b & 0xFF));
     }
     return sb.toString();
   }
