@@ -75,14 +75,12 @@ public final class KeypadImageGenerator {
         }
     }
 
-    public final String generateKeypadScript(int i, int i2, KeyNameSource keyNameSource) throws KeyboardException {
+    public final String generateKeypadScript(int x, int y, KeyNameSource keyNameSource) throws KeyboardException {
         String str = "";
-        long jCurrentTimeMillis = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         String str2 = str + String.format("\nvar qwerty = new Array();\n");
         String str3 = str2 + String.format("var number = new Array();\n\n");
-        int i3 = i;
-        int i4 = i2;
-        int i5 = 0;
+        int keyIndex = 0;
         int i6 = 0;
         while (i6 < 14) {
             String str4 = "";
@@ -90,41 +88,41 @@ public final class KeypadImageGenerator {
                 if (i6 == this.blankSlots[0][0] || i6 == this.blankSlots[0][1]) {
                     str4 = "";
                 } else {
-                    str4 = keyNameSource.keyName(i5, jCurrentTimeMillis);
-                    i5++;
+                    str4 = keyNameSource.keyName(keyIndex, timestamp);
+                    keyIndex++;
                 }
                 String str5 = str3 + String.format("var keypad = new VKT();\n");
                 String str6 = str5 + String.format("keypad.keyname = '%s';\n", str4);
-                String str7 = str6 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i6 * 40)), Integer.valueOf(i4));
-                String str8 = str7 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i6 * 40) + 37), Integer.valueOf(i4));
-                String str9 = str8 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i6 * 40) + 37), Integer.valueOf(i4 + 37));
-                String str10 = str9 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i6 * 40)), Integer.valueOf(i4 + 37));
+                String str7 = str6 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i6 * 40)), Integer.valueOf(y));
+                String str8 = str7 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i6 * 40) + 37), Integer.valueOf(y));
+                String str9 = str8 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i6 * 40) + 37), Integer.valueOf(y + 37));
+                String str10 = str9 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i6 * 40)), Integer.valueOf(y + 37));
                 String str11 = str10 + String.format("qwerty.push(keypad);\n");
                 str3 = str11 + String.format("\n");
             }
             i6++;
         }
-        int i7 = i2 + 40;
+        int i7 = y + 40;
         String str12 = str3 + String.format("var keypad = new VKT();\n");
         String str13 = str12 + String.format("keypad.keyname = 'backspace';\n");
-        String str14 = str13 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 520), Integer.valueOf(i7 - 40));
-        String str15 = str14 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 520 + 37), Integer.valueOf(i7 - 40));
-        String str16 = str15 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 520 + 37), Integer.valueOf(i7 - 40) + 37);
-        String str17 = str16 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 520), Integer.valueOf(i7 - 40) + 37);
+        String str14 = str13 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 520), Integer.valueOf(i7 - 40));
+        String str15 = str14 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 520 + 37), Integer.valueOf(i7 - 40));
+        String str16 = str15 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 520 + 37), Integer.valueOf(i7 - 40) + 37);
+        String str17 = str16 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 520), Integer.valueOf(i7 - 40) + 37);
         String str18 = str17 + String.format("qwerty.push(keypad);\n");
         String str19 = str18 + String.format("\n");
         for (int i8 = 0; i8 < 14; i8++) {
             String str20 = "";
             if (i8 != this.blankSlots[1][0] && i8 != this.blankSlots[1][1] && i8 != this.blankSlots[1][2] && i8 != this.blankSlots[1][3]) {
-                str20 = keyNameSource.keyName(i5, jCurrentTimeMillis);
-                i5++;
+                str20 = keyNameSource.keyName(keyIndex, timestamp);
+                keyIndex++;
             }
             String str21 = str19 + String.format("var keypad = new VKT();\n");
             String str22 = str21 + String.format("keypad.keyname = '%s';\n", str20);
-            String str23 = str22 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i8 * 40)), Integer.valueOf(i7));
-            String str24 = str23 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i8 * 40) + 37), Integer.valueOf(i7));
-            String str25 = str24 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i8 * 40) + 37), Integer.valueOf(i7 + 37));
-            String str26 = str25 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i8 * 40)), Integer.valueOf(i7 + 37));
+            String str23 = str22 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i8 * 40)), Integer.valueOf(i7));
+            String str24 = str23 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i8 * 40) + 37), Integer.valueOf(i7));
+            String str25 = str24 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i8 * 40) + 37), Integer.valueOf(i7 + 37));
+            String str26 = str25 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i8 * 40)), Integer.valueOf(i7 + 37));
             String str27 = str26 + String.format("qwerty.push(keypad);\n");
             str19 = str27 + String.format("\n");
         }
@@ -135,15 +133,15 @@ public final class KeypadImageGenerator {
                 if (i10 == this.blankSlots[2][0] || i10 == this.blankSlots[2][1] || i10 == this.blankSlots[2][2] || i10 == this.blankSlots[2][3]) {
                     str28 = "";
                 } else {
-                    str28 = keyNameSource.keyName(i5, jCurrentTimeMillis);
-                    i5++;
+                    str28 = keyNameSource.keyName(keyIndex, timestamp);
+                    keyIndex++;
                 }
                 String str29 = str19 + String.format("var keypad = new VKT();\n");
                 String str30 = str29 + String.format("keypad.keyname = '%s';\n", str28);
-                String str31 = str30 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i10 * 40)), Integer.valueOf(i9));
-                String str32 = str31 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i10 * 40) + 37), Integer.valueOf(i9));
-                String str33 = str32 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i10 * 40) + 37), Integer.valueOf(i9) + 37);
-                String str34 = str33 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i10 * 40)), Integer.valueOf(i9) + 37);
+                String str31 = str30 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i10 * 40)), Integer.valueOf(i9));
+                String str32 = str31 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i10 * 40) + 37), Integer.valueOf(i9));
+                String str33 = str32 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i10 * 40) + 37), Integer.valueOf(i9) + 37);
+                String str34 = str33 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i10 * 40)), Integer.valueOf(i9) + 37);
                 String str35 = str34 + String.format("qwerty.push(keypad);\n");
                 str19 = str35 + String.format("\n");
             }
@@ -155,37 +153,37 @@ public final class KeypadImageGenerator {
                 if (i12 == this.blankSlots[3][0] || i12 == this.blankSlots[3][1]) {
                     str36 = "";
                 } else {
-                    str36 = keyNameSource.keyName(i5, jCurrentTimeMillis);
-                    i5++;
+                    str36 = keyNameSource.keyName(keyIndex, timestamp);
+                    keyIndex++;
                 }
                 String str37 = str19 + String.format("var keypad = new VKT();\n");
                 String str38 = str37 + String.format("keypad.keyname = '%s';\n", str36);
-                String str39 = str38 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i12 * 40)), Integer.valueOf(i11));
-                String str40 = str39 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i12 * 40) + 37), Integer.valueOf(i11));
-                String str41 = str40 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i12 * 40) + 37), Integer.valueOf(i11) + 37);
-                String str42 = str41 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i12 * 40)), Integer.valueOf(i11) + 37);
+                String str39 = str38 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i12 * 40)), Integer.valueOf(i11));
+                String str40 = str39 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i12 * 40) + 37), Integer.valueOf(i11));
+                String str41 = str40 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i12 * 40) + 37), Integer.valueOf(i11) + 37);
+                String str42 = str41 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i12 * 40)), Integer.valueOf(i11) + 37);
                 String str43 = str42 + String.format("qwerty.push(keypad);\n");
                 str19 = str43 + String.format("\n");
             }
         }
         String str44 = str19 + String.format("var keypad = new VKT();\n");
         String str45 = str44 + String.format("keypad.keyname = 'shift';\n");
-        String str46 = str45 + String.format("keypad.index = '%s';\n", Integer.valueOf(i5));
-        String str47 = str46 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i), Integer.valueOf(i11));
-        String str48 = str47 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 80 + 37), Integer.valueOf(i11));
-        String str49 = str48 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 80 + 37), Integer.valueOf(i11) + 37);
-        String str50 = str49 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i), Integer.valueOf(i11) + 37);
+        String str46 = str45 + String.format("keypad.index = '%s';\n", Integer.valueOf(keyIndex));
+        String str47 = str46 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x), Integer.valueOf(i11));
+        String str48 = str47 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 80 + 37), Integer.valueOf(i11));
+        String str49 = str48 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 80 + 37), Integer.valueOf(i11) + 37);
+        String str50 = str49 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x), Integer.valueOf(i11) + 37);
         String str51 = str50 + String.format("qwerty.push(keypad);\n");
         String str52 = str51 + String.format("\n");
         String str53 = str52 + String.format("var keypad = new VKT();\n");
         String str54 = str53 + String.format("keypad.keyname = 'enter';\n");
-        String str55 = str54 + String.format("keypad.index = '%s';\n", Integer.valueOf(i5));
-        String str56 = str55 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480), Integer.valueOf(i11));
-        String str57 = str56 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480 + 40), Integer.valueOf(i11));
-        String str58 = str57 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480 + 40), Integer.valueOf(i11) - 40);
-        String str59 = str58 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480 + 40 + 37), Integer.valueOf(i11) - 40);
-        String str60 = str59 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480 + 40 + 37), Integer.valueOf(i11) + 37);
-        String str61 = str60 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 480), Integer.valueOf(i11) + 37);
+        String str55 = str54 + String.format("keypad.index = '%s';\n", Integer.valueOf(keyIndex));
+        String str56 = str55 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480), Integer.valueOf(i11));
+        String str57 = str56 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480 + 40), Integer.valueOf(i11));
+        String str58 = str57 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480 + 40), Integer.valueOf(i11) - 40);
+        String str59 = str58 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480 + 40 + 37), Integer.valueOf(i11) - 40);
+        String str60 = str59 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480 + 40 + 37), Integer.valueOf(i11) + 37);
+        String str61 = str60 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 480), Integer.valueOf(i11) + 37);
         String str62 = str61 + String.format("qwerty.push(keypad);\n");
         String str63 = str62 + String.format("\n");
         int i13 = i11 + 40;
@@ -198,36 +196,36 @@ public final class KeypadImageGenerator {
                 } else if (i14 == 13) {
                     str64 = str65 + String.format("keypad.keyname = 'clear';\n");
                 } else {
-                    str64 = str65 + String.format("keypad.keyname = '%s';\n", keyNameSource.keyName(i5, jCurrentTimeMillis));
-                    i5++;
+                    str64 = str65 + String.format("keypad.keyname = '%s';\n", keyNameSource.keyName(keyIndex, timestamp));
+                    keyIndex++;
                 }
-                String str66 = str64 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i14 * 40)), Integer.valueOf(i13));
-                String str67 = str66 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i14 * 40) + 37), Integer.valueOf(i13));
-                String str68 = str67 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i14 * 40) + 37), Integer.valueOf(i13) + 37);
-                String str69 = str68 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + (i14 * 40)), Integer.valueOf(i13) + 37);
+                String str66 = str64 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i14 * 40)), Integer.valueOf(i13));
+                String str67 = str66 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i14 * 40) + 37), Integer.valueOf(i13));
+                String str68 = str67 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i14 * 40) + 37), Integer.valueOf(i13) + 37);
+                String str69 = str68 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i14 * 40)), Integer.valueOf(i13) + 37);
                 String str70 = str69 + String.format("qwerty.push(keypad);\n");
                 str63 = str70 + String.format("\n");
             }
         }
-        String str71 = keyNameSource.keyName(i5, jCurrentTimeMillis);
+        String str71 = keyNameSource.keyName(keyIndex, timestamp);
         String str72 = str63 + String.format("var keypad = new VKT();\n");
         String str73 = str72 + String.format("keypad.keyname = '%s';\n", str71);
-        String str74 = str73 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 240), Integer.valueOf(i13));
-        String str75 = str74 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 240 + 40 + 37), Integer.valueOf(i13));
-        String str76 = str75 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 240 + 40 + 37), Integer.valueOf(i13) + 37);
-        String str77 = str76 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i + 240), Integer.valueOf(i13) + 37);
+        String str74 = str73 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 240), Integer.valueOf(i13));
+        String str75 = str74 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 240 + 40 + 37), Integer.valueOf(i13));
+        String str76 = str75 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 240 + 40 + 37), Integer.valueOf(i13) + 37);
+        String str77 = str76 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + 240), Integer.valueOf(i13) + 37);
         String str78 = str77 + String.format("qwerty.push(keypad);\n");
         String str79 = str78 + String.format("\n");
         int slot = 0;
         for (int i15 = 0; i15 < 5; i15++) {
             if (this.digitSlots[slot] != 10 && this.digitSlots[slot] != 11) {
-                String str80 = keyNameSource.keyName(this.digitSlots[slot], jCurrentTimeMillis);
+                String str80 = keyNameSource.keyName(this.digitSlots[slot], timestamp);
                 String str81 = str79 + String.format("var keypad = new VKT();\n");
                 String str82 = str81 + String.format("keypad.keyname = '%s';\n", str80);
-                String str83 = str82 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i15 * 40)), Integer.valueOf(i4));
-                String str84 = str83 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i15 * 40) + 37), Integer.valueOf(i4));
-                String str85 = str84 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i15 * 40) + 37), Integer.valueOf(i4 + 37));
-                String str86 = str85 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i15 * 40)), Integer.valueOf(i4 + 37));
+                String str83 = str82 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i15 * 40)), Integer.valueOf(y));
+                String str84 = str83 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i15 * 40) + 37), Integer.valueOf(y));
+                String str85 = str84 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i15 * 40) + 37), Integer.valueOf(y + 37));
+                String str86 = str85 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i15 * 40)), Integer.valueOf(y + 37));
                 String str87 = str86 + String.format("number.push(keypad);\n");
                 str79 = str87 + String.format("\n");
             }
@@ -235,13 +233,13 @@ public final class KeypadImageGenerator {
         }
         for (int i16 = 0; i16 < 5; i16++) {
             if (this.digitSlots[slot] != 10 && this.digitSlots[slot] != 11) {
-                String str88 = keyNameSource.keyName(this.digitSlots[slot], jCurrentTimeMillis);
+                String str88 = keyNameSource.keyName(this.digitSlots[slot], timestamp);
                 String str89 = str79 + String.format("var keypad = new VKT();\n");
                 String str90 = str89 + String.format("keypad.keyname = '%s';\n", str88);
-                String str91 = str90 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i16 * 40)), Integer.valueOf(i4 + 40));
-                String str92 = str91 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i16 * 40) + 37), Integer.valueOf(i4 + 40));
-                String str93 = str92 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i16 * 40) + 37), Integer.valueOf(i4 + 40 + 37));
-                String str94 = str93 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i16 * 40)), Integer.valueOf(i4 + 40 + 37));
+                String str91 = str90 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i16 * 40)), Integer.valueOf(y + 40));
+                String str92 = str91 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i16 * 40) + 37), Integer.valueOf(y + 40));
+                String str93 = str92 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i16 * 40) + 37), Integer.valueOf(y + 40 + 37));
+                String str94 = str93 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i16 * 40)), Integer.valueOf(y + 40 + 37));
                 String str95 = str94 + String.format("number.push(keypad);\n");
                 str79 = str95 + String.format("\n");
             }
@@ -260,32 +258,32 @@ public final class KeypadImageGenerator {
                 i18 = 40;
                 str96 = str96 + String.format("keypad.keyname = 'enter';\n");
             }
-            String str97 = str96 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i17 * 40)), Integer.valueOf(i4 + 80));
-            String str98 = str97 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i17 * 40) + i18 + 37), Integer.valueOf(i4 + 80));
-            String str99 = str98 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i17 * 40) + i18 + 37), Integer.valueOf(i4 + 80 + 37));
-            String str100 = str99 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(i3 + (i17 * 40)), Integer.valueOf(i4 + 80 + 37));
+            String str97 = str96 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i17 * 40)), Integer.valueOf(y + 80));
+            String str98 = str97 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i17 * 40) + i18 + 37), Integer.valueOf(y + 80));
+            String str99 = str98 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i17 * 40) + i18 + 37), Integer.valueOf(y + 80 + 37));
+            String str100 = str99 + String.format("keypad.pushPoint(%d, %d);\n", Integer.valueOf(x + (i17 * 40)), Integer.valueOf(y + 80 + 37));
             String str101 = str100 + String.format("number.push(keypad);\n");
             str79 = str101 + String.format("\n");
         }
         return str79;
     }
 
-    public final byte[] getImageBytesWithSize(String str, String str2, int[] iArr) {
+    public final byte[] getImageBytesWithSize(String type, String imageName, int[] imageSize) {
         try {
-            BufferedImage bufferedImageComposeBaseImage = composeBaseImage(str, str2);
+            BufferedImage bufferedImageComposeBaseImage = composeBaseImage(type, imageName);
             ByteArrayOutputStream byteArrayOutputStreamPngBytes2 = toPngBytes(bufferedImageComposeBaseImage);
-            iArr[0] = bufferedImageComposeBaseImage.getWidth();
-            iArr[1] = bufferedImageComposeBaseImage.getHeight();
+            imageSize[0] = bufferedImageComposeBaseImage.getWidth();
+            imageSize[1] = bufferedImageComposeBaseImage.getHeight();
             return byteArrayOutputStreamPngBytes2.toByteArray();
         } catch (Exception e) {
             throw e;
         }
     }
 
-    public final byte[] getKeypadImageBytes(String str, String str2, String str3) {
+    public final byte[] getKeypadImageBytes(String type, String func, String pngFile) {
         try {
             try {
-                ByteArrayOutputStream byteArrayOutputStreamPngBytes = toPngBytes(composeKeypadImage(str, str2, str3));
+                ByteArrayOutputStream byteArrayOutputStreamPngBytes = toPngBytes(composeKeypadImage(type, func, pngFile));
                 return byteArrayOutputStreamPngBytes.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -296,13 +294,13 @@ public final class KeypadImageGenerator {
         }
     }
 
-    public final byte[] renderKeypadPng(String str, String str2, int i, int i2) {
+    public final byte[] renderKeypadPng(String type, String func, int x, int y) {
         try {
             BufferedImage bufferedImageComposeQwertyImage = null;
-            if (str.compareToIgnoreCase("qwerty") == 0) {
-                bufferedImageComposeQwertyImage = composeQwertyImage(str, str2, i, i2);
-            } else if (str.compareToIgnoreCase("number") == 0) {
-                bufferedImageComposeQwertyImage = composeNumberImage(str, str2, i, i2);
+            if (type.compareToIgnoreCase("qwerty") == 0) {
+                bufferedImageComposeQwertyImage = composeQwertyImage(type, func, x, y);
+            } else if (type.compareToIgnoreCase("number") == 0) {
+                bufferedImageComposeQwertyImage = composeNumberImage(type, func, x, y);
             }
             ByteArrayOutputStream byteArrayOutputStreamPngBytes2 = toPngBytes(bufferedImageComposeQwertyImage);
             return byteArrayOutputStreamPngBytes2.toByteArray();
@@ -311,13 +309,13 @@ public final class KeypadImageGenerator {
         }
     }
 
-    private BufferedImage composeBaseImage(String str, String str2) {
+    private BufferedImage composeBaseImage(String type, String imageName) {
         BufferedImage bufferedImageLoadImage = null;
         BufferedImage bufferedImageLoadImage2 = null;
         String imageRoot = imageRoot();
         try {
-            String[] strArrSplit = str2.split("\\.");
-            bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/common/%s.%s", imageRoot, str, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/common/%s.png", imageRoot, str, str2));
+            String[] strArrSplit = imageName.split("\\.");
+            bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/common/%s.%s", imageRoot, type, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/common/%s.png", imageRoot, type, imageName));
             int width = bufferedImageLoadImage.getWidth();
             int height = bufferedImageLoadImage.getHeight();
             bufferedImageLoadImage2 = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -334,15 +332,15 @@ public final class KeypadImageGenerator {
         }
     }
 
-    private BufferedImage composeKeypadImage(String str, String str2, String str3) {
+    private BufferedImage composeKeypadImage(String type, String func, String pngFile) {
         try {
             BufferedImage bufferedImageLoadImage = null;
             BufferedImage bufferedImageLoadImage2 = null;
             KeyboardConfig.getInstance();
             String imageRoot = KeyboardConfig.getImageRoot();
             try {
-                String[] strArrSplit = str3.split("\\.");
-                bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/%s/%s.%s", imageRoot, str, str2, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/%s/%s.png", imageRoot, str, str2, str3));
+                String[] strArrSplit = pngFile.split("\\.");
+                bufferedImageLoadImage = strArrSplit.length == 2 ? loadImage(String.format("%s/%s/%s/%s.%s", imageRoot, type, func, strArrSplit[0], strArrSplit[1])) : loadImage(String.format("%s/%s/%s/%s.png", imageRoot, type, func, pngFile));
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -363,7 +361,7 @@ public final class KeypadImageGenerator {
         }
     }
 
-    private BufferedImage composeQwertyImage(String str, String str2, int i, int i2) {
+    private BufferedImage composeQwertyImage(String type, String func, int x, int y) {
         try {
             BufferedImage bufferedImage = null;
             Vector<Vector<BufferedImage>> vectorCreateImageTable = null;
@@ -371,7 +369,7 @@ public final class KeypadImageGenerator {
             String imageRoot = KeyboardConfig.getImageRoot();
             try {
                 vectorCreateImageTable = createImageTable(5, 14);
-                bufferedImage = loadImage(String.format("%s/%s/common/bground.png", imageRoot, str));
+                bufferedImage = loadImage(String.format("%s/%s/common/bground.png", imageRoot, type));
             } catch (Exception e) {
                 throw e;
             }
@@ -380,11 +378,11 @@ public final class KeypadImageGenerator {
             int[] iArr = this.blankSlots[0];
             for (int i4 = 0; i4 < 14; i4++) {
                 if (i4 == iArr[0] || i4 == iArr[1]) {
-                    str3 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                    str3 = String.format("%s/%s/common/blank.png", imageRoot, type);
                 } else if (i4 == 13) {
-                    str3 = String.format("%s/%s/common/del.png", imageRoot, str);
+                    str3 = String.format("%s/%s/common/del.png", imageRoot, type);
                 } else {
-                    str3 = String.format("%s/%s/%s/1%02d.png", imageRoot, str, str2, Integer.valueOf(i3));
+                    str3 = String.format("%s/%s/%s/1%02d.png", imageRoot, type, func, Integer.valueOf(i3));
                     i3++;
                 }
                 try {
@@ -398,9 +396,9 @@ public final class KeypadImageGenerator {
             int[] iArr2 = this.blankSlots[1];
             for (int i6 = 0; i6 < 14; i6++) {
                 if (i6 == iArr2[0] || i6 == iArr2[1] || i6 == iArr2[2] || i6 == iArr2[3]) {
-                    str4 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                    str4 = String.format("%s/%s/common/blank.png", imageRoot, type);
                 } else {
-                    str4 = String.format("%s/%s/%s/2%02d.png", imageRoot, str, str2, Integer.valueOf(i5));
+                    str4 = String.format("%s/%s/%s/2%02d.png", imageRoot, type, func, Integer.valueOf(i5));
                     i5++;
                 }
                 try {
@@ -414,14 +412,14 @@ public final class KeypadImageGenerator {
             int[] iArr3 = this.blankSlots[2];
             for (int i8 = 0; i8 < 14; i8++) {
                 if (i8 == 13) {
-                    str5 = String.format("%s/%s/common/enter.png", imageRoot, str);
+                    str5 = String.format("%s/%s/common/enter.png", imageRoot, type);
                 } else if (i8 == iArr3[0] || i8 == iArr3[1] || i8 == iArr3[2] || i8 == iArr3[3]) {
-                    str5 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                    str5 = String.format("%s/%s/common/blank.png", imageRoot, type);
                 } else {
                     if (i7 == 9) {
                         continue;
                     }
-                    str5 = String.format("%s/%s/%s/3%02d.png", imageRoot, str, str2, Integer.valueOf(i7));
+                    str5 = String.format("%s/%s/%s/3%02d.png", imageRoot, type, func, Integer.valueOf(i7));
                     i7++;
                 }
                 try {
@@ -435,17 +433,17 @@ public final class KeypadImageGenerator {
             int[] iArr4 = this.blankSlots[3];
             for (int i10 = 0; i10 < 14; i10++) {
                 if (i10 == iArr4[0] || i10 == iArr4[1]) {
-                    str6 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                    str6 = String.format("%s/%s/common/blank.png", imageRoot, type);
                 } else if (i10 == 0 || i10 == 1 || i10 == 2) {
-                    if (str2.compareToIgnoreCase("normal") == 0) {
-                        str6 = String.format("%s/%s/common/shift.png", imageRoot, str);
+                    if (func.compareToIgnoreCase("normal") == 0) {
+                        str6 = String.format("%s/%s/common/shift.png", imageRoot, type);
                     } else {
-                        str6 = String.format("%s/%s/common/p_shift.png", imageRoot, str);
+                        str6 = String.format("%s/%s/common/p_shift.png", imageRoot, type);
                     }
                 } else if (i10 == 12 || i10 == 13) {
-                    str6 = String.format("%s/%s/common/enter.png", imageRoot, str);
+                    str6 = String.format("%s/%s/common/enter.png", imageRoot, type);
                 } else {
-                    str6 = String.format("%s/%s/%s/4%02d.png", imageRoot, str, str2, Integer.valueOf(i9));
+                    str6 = String.format("%s/%s/%s/4%02d.png", imageRoot, type, func, Integer.valueOf(i9));
                     i9++;
                 }
                 try {
@@ -458,13 +456,13 @@ public final class KeypadImageGenerator {
             int i11 = 0;
             for (int i12 = 0; i12 < 14; i12++) {
                 if (i12 == 0) {
-                    str7 = String.format("%s/%s/common/refresh.png", imageRoot, str);
+                    str7 = String.format("%s/%s/common/refresh.png", imageRoot, type);
                 } else if (i12 == 6 || i12 == 7) {
-                    str7 = String.format("%s/%s/common/space.png", imageRoot, str);
+                    str7 = String.format("%s/%s/common/space.png", imageRoot, type);
                 } else if (i12 == 13) {
-                    str7 = String.format("%s/%s/common/clear.png", imageRoot, str);
+                    str7 = String.format("%s/%s/common/clear.png", imageRoot, type);
                 } else {
-                    str7 = String.format("%s/%s/%s/5%02d.png", imageRoot, str, str2, Integer.valueOf(i11));
+                    str7 = String.format("%s/%s/%s/5%02d.png", imageRoot, type, func, Integer.valueOf(i11));
                     i11++;
                 }
                 try {
@@ -479,40 +477,38 @@ public final class KeypadImageGenerator {
             Graphics2D graphics2DCreateGraphics = bufferedImage2.createGraphics();
             graphics2DCreateGraphics.drawImage(bufferedImage, null, 0, 0);
             try {
-                int i13 = i;
-                int i14 = i2;
                 for (int i15 = 0; i15 < vectorCreateImageTable.get(0).size(); i15++) {
                     BufferedImage bufferedImageElementAt = vectorCreateImageTable.get(0).elementAt(i15);
-                    graphics2DCreateGraphics.drawImage(bufferedImageElementAt, i13 + (i15 * 2) + (i15 * 38), i14, bufferedImageElementAt.getWidth(), bufferedImageElementAt.getHeight(), null);
+                    graphics2DCreateGraphics.drawImage(bufferedImageElementAt, x + (i15 * 2) + (i15 * 38), y, bufferedImageElementAt.getWidth(), bufferedImageElementAt.getHeight(), null);
                 }
-                int i16 = i14 + 40;
+                int i16 = y + 40;
                 for (int i17 = 0; i17 < vectorCreateImageTable.get(1).size(); i17++) {
                     BufferedImage bufferedImageElementAt2 = vectorCreateImageTable.get(1).elementAt(i17);
-                    graphics2DCreateGraphics.drawImage(bufferedImageElementAt2, i13 + (i17 * 2) + (i17 * 38), i16, bufferedImageElementAt2.getWidth(), bufferedImageElementAt2.getHeight(), null);
+                    graphics2DCreateGraphics.drawImage(bufferedImageElementAt2, x + (i17 * 2) + (i17 * 38), i16, bufferedImageElementAt2.getWidth(), bufferedImageElementAt2.getHeight(), null);
                 }
                 int i18 = i16 + 40;
                 for (int i19 = 0; i19 < vectorCreateImageTable.get(2).size(); i19++) {
                     BufferedImage bufferedImageElementAt3 = vectorCreateImageTable.get(2).elementAt(i19);
                     if (i19 == 13) {
-                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt3, i13 + ((i19 - 1) * 2) + ((i19 - 1) * 38), i18, bufferedImageElementAt3.getWidth(), bufferedImageElementAt3.getHeight(), null);
+                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt3, x + ((i19 - 1) * 2) + ((i19 - 1) * 38), i18, bufferedImageElementAt3.getWidth(), bufferedImageElementAt3.getHeight(), null);
                     } else {
-                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt3, i13 + (i19 * 2) + (i19 * 38), i18, bufferedImageElementAt3.getWidth(), bufferedImageElementAt3.getHeight(), null);
+                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt3, x + (i19 * 2) + (i19 * 38), i18, bufferedImageElementAt3.getWidth(), bufferedImageElementAt3.getHeight(), null);
                     }
                 }
                 int i20 = i18 + 40;
                 for (int i21 = 0; i21 < vectorCreateImageTable.get(3).size(); i21++) {
                     BufferedImage bufferedImageElementAt4 = vectorCreateImageTable.get(3).elementAt(i21);
                     if (i21 == 0) {
-                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt4, i13 + (i21 * 2) + (i21 * 38), i20, bufferedImageElementAt4.getWidth(), bufferedImageElementAt4.getHeight(), null);
+                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt4, x + (i21 * 2) + (i21 * 38), i20, bufferedImageElementAt4.getWidth(), bufferedImageElementAt4.getHeight(), null);
                     } else if (i21 != 1 && i21 != 2 && i21 != 12 && i21 != 13) {
-                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt4, i13 + (i21 * 2) + (i21 * 38), i20, bufferedImageElementAt4.getWidth(), bufferedImageElementAt4.getHeight(), null);
+                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt4, x + (i21 * 2) + (i21 * 38), i20, bufferedImageElementAt4.getWidth(), bufferedImageElementAt4.getHeight(), null);
                     }
                 }
                 int i22 = i20 + 40;
                 for (int i23 = 0; i23 < vectorCreateImageTable.get(4).size(); i23++) {
                     BufferedImage bufferedImageElementAt5 = vectorCreateImageTable.get(4).elementAt(i23);
                     if (i23 != 7) {
-                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt5, i13 + (i23 * 2) + (i23 * 38), i22, bufferedImageElementAt5.getWidth(), bufferedImageElementAt5.getHeight(), null);
+                        graphics2DCreateGraphics.drawImage(bufferedImageElementAt5, x + (i23 * 2) + (i23 * 38), i22, bufferedImageElementAt5.getWidth(), bufferedImageElementAt5.getHeight(), null);
                     }
                 }
                 return bufferedImage2;
@@ -524,7 +520,7 @@ public final class KeypadImageGenerator {
         }
     }
 
-    private BufferedImage composeNumberImage(String str, String str2, int i, int i2) {
+    private BufferedImage composeNumberImage(String type, String func, int x, int y) {
         int i3 = 0;
         int i4 = 0;
         Vector<Vector<BufferedImage>> vectorCreateImageTable;
@@ -532,16 +528,16 @@ public final class KeypadImageGenerator {
         String imageRoot = imageRoot();
         try {
             vectorCreateImageTable = createImageTable(3, 5);
-            bufferedImage2 = loadImage(String.format("%s/%s/common/bground.png", imageRoot, str));
+            bufferedImage2 = loadImage(String.format("%s/%s/common/bground.png", imageRoot, type));
         } catch (Exception e) {
             throw e;
         }
         String str3;
         for (; i3 < 5; i3++) {
             if (this.digitSlots[i4] == 10 || this.digitSlots[i4] == 11) {
-                str3 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                str3 = String.format("%s/%s/common/blank.png", imageRoot, type);
             } else {
-                str3 = String.format("%s/%s/%s/%02d.png", imageRoot, str, str2, Integer.valueOf(this.digitSlots[i4]));
+                str3 = String.format("%s/%s/%s/%02d.png", imageRoot, type, func, Integer.valueOf(this.digitSlots[i4]));
             }
             i4++;
             try {
@@ -552,9 +548,9 @@ public final class KeypadImageGenerator {
         }
         for (int i5 = 0; i5 < 5; i5++) {
             if (this.digitSlots[i4] == 10 || this.digitSlots[i4] == 11) {
-                str3 = String.format("%s/%s/common/blank.png", imageRoot, str);
+                str3 = String.format("%s/%s/common/blank.png", imageRoot, type);
             } else {
-                str3 = String.format("%s/%s/%s/%02d.png", imageRoot, str, str2, Integer.valueOf(this.digitSlots[i4]));
+                str3 = String.format("%s/%s/%s/%02d.png", imageRoot, type, func, Integer.valueOf(this.digitSlots[i4]));
             }
             i4++;
             try {
@@ -564,10 +560,10 @@ public final class KeypadImageGenerator {
             }
         }
         try {
-            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/refresh.png", imageRoot, str)));
-            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/del.png", imageRoot, str)));
-            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/clear.png", imageRoot, str)));
-            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/enter.png", imageRoot, str)));
+            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/refresh.png", imageRoot, type)));
+            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/del.png", imageRoot, type)));
+            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/clear.png", imageRoot, type)));
+            vectorCreateImageTable.get(2).addElement(loadImage(String.format("%s/%s/common/enter.png", imageRoot, type)));
         } catch (Exception e4) {
             throw e4;
         }
@@ -577,20 +573,18 @@ public final class KeypadImageGenerator {
         Graphics2D graphics2DCreateGraphics = bufferedImage3.createGraphics();
         graphics2DCreateGraphics.drawImage(bufferedImage2, null, 0, 0);
         try {
-            int i6 = i;
-            int i7 = i2;
             for (int i8 = 0; i8 < vectorCreateImageTable.get(0).size(); i8++) {
-                graphics2DCreateGraphics.drawImage(vectorCreateImageTable.get(0).elementAt(i8), null, i6 + (i8 * 2) + (i8 * 38), i7);
+                graphics2DCreateGraphics.drawImage(vectorCreateImageTable.get(0).elementAt(i8), null, x + (i8 * 2) + (i8 * 38), y);
             }
-            int i9 = i7 + 40;
+            int i9 = y + 40;
             for (int i10 = 0; i10 < vectorCreateImageTable.get(1).size(); i10++) {
                 BufferedImage bufferedImageElementAt = vectorCreateImageTable.get(1).elementAt(i10);
-                graphics2DCreateGraphics.drawImage(bufferedImageElementAt, i6 + (i10 * 2) + (i10 * 38), i9, bufferedImageElementAt.getWidth(), bufferedImageElementAt.getHeight(), null);
+                graphics2DCreateGraphics.drawImage(bufferedImageElementAt, x + (i10 * 2) + (i10 * 38), i9, bufferedImageElementAt.getWidth(), bufferedImageElementAt.getHeight(), null);
             }
             int i11 = i9 + 40;
             for (int i12 = 0; i12 < vectorCreateImageTable.get(2).size(); i12++) {
                 BufferedImage bufferedImageElementAt2 = vectorCreateImageTable.get(2).elementAt(i12);
-                graphics2DCreateGraphics.drawImage(bufferedImageElementAt2, i6 + (i12 * 2) + (i12 * 38), i11, bufferedImageElementAt2.getWidth(), bufferedImageElementAt2.getHeight(), null);
+                graphics2DCreateGraphics.drawImage(bufferedImageElementAt2, x + (i12 * 2) + (i12 * 38), i11, bufferedImageElementAt2.getWidth(), bufferedImageElementAt2.getHeight(), null);
             }
             return bufferedImage3;
         } catch (Exception e3) {
