@@ -246,17 +246,17 @@ public class MagicVKeyboardAPI extends HttpServlet {
                         "[" + Thread.currentThread().getName() + "] " + "원본 메시지\n" +
                         HexDump.hexDump(decryptedData.getBytes(), 0L, decryptedData.getBytes().length));
 
-                final Hashtable<String, String> aes128table = parseParams(decryptedData);
+                final Hashtable<String, String> kvs = parseParams(decryptedData);
 
-                checkReplay(mki, aes128table);
+                checkReplay(mki, kvs);
 
-                final String dataType = aes128table.get("dataType");
+                final String dataType = kvs.get("dataType");
                 String data;
                 if (dataType == null || dataType.compareToIgnoreCase("client") != 0) {
-                    data = kns.decryptData((String)aes128table.get("data"));
+                    data = kns.decryptData(kvs.get("data"));
                 }
                 else {
-                    data = (String)aes128table.get("data");
+                    data = kvs.get("data");
                 }
 
                 this.Codes.add(0);
@@ -616,9 +616,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     "[" + Thread.currentThread().getName() + "] " + "원본 메시지\n" +
                                     HexDump.hexDump(decryptedData.getBytes(), 0L, decryptedData.getBytes().length));
 
-                            final Hashtable<String, String> aes128table = parseParams(decryptedData);
+                            final Hashtable<String, String> kvs = parseParams(decryptedData);
                             try {
-                                checkReplay(mki, aes128table);
+                                checkReplay(mki, kvs);
                             }
                             catch (KeyboardException e) {
                                 this.Codes.add(0, 220);
@@ -626,17 +626,17 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 return;
                             }
 
-                            if (aes128table.get("algo") != null && !aes128table.get("algo").equals("")) {
-                                if (aes128table.get("algo").toUpperCase().equals("NEAT/CBC") ||
-                                    aes128table.get("algo").toUpperCase().equals("SEED/CBC") ||
-                                    aes128table.get("algo").toUpperCase().equals("ARIA/CBC")) {
+                            if (kvs.get("algo") != null && !kvs.get("algo").equals("")) {
+                                if (kvs.get("algo").toUpperCase().equals("NEAT/CBC") ||
+                                    kvs.get("algo").toUpperCase().equals("SEED/CBC") ||
+                                    kvs.get("algo").toUpperCase().equals("ARIA/CBC")) {
 
                                     final KeyDeriver kd = new KeyDeriver();
                                     kd.init(envlp.sessionKey, envlp.sessionIv, envlp.getClientRandom());
 
                                     final MagicKeyInfo cki = kd.deriveKeyInfo();
 
-                                    mki.setAlgorithm(aes128table.get("algo").toUpperCase());
+                                    mki.setAlgorithm(kvs.get("algo").toUpperCase());
                                     mki.setClientWriteKey(cki.clientWriteKey);
                                     mki.setClientWriteIv(cki.clientWriteIv);
                                     mki.setServerWriteKey(cki.serverWriteKey);
@@ -676,12 +676,12 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             "[" + Thread.currentThread().getName() + "] " + "원본 메시지\n" +
                             HexDump.hexDump(decryptedData.getBytes(), 0L, decryptedData.getBytes().length));
 
-                    final Hashtable<String, String> aes128table = parseParams(decryptedData);
+                    final Hashtable<String, String> kvs = parseParams(decryptedData);
 
                     String decryptedPassword = null;
                     try {
-                        checkReplay(mki, aes128table);
-                        decryptedPassword = kns.decryptData((String)aes128table.get("data"));
+                        checkReplay(mki, kvs);
+                        decryptedPassword = kns.decryptData(kvs.get("data"));
                     }
                     catch (KeyboardException ke) {
                         this.Codes.add(0, 210);
@@ -725,9 +725,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     mki.decrypt(strToken);
                 }
 
-                Hashtable<String, String> aes128table = null;
+                Hashtable<String, String> requestParams = null;
                 try {
-                    aes128table = collectParams(req);
+                    requestParams = collectParams(req);
                 }
                 catch (KeyboardException ke) {
                     this.Codes.add(0, 301);
@@ -736,7 +736,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
 
                 try {
-                    checkReplay(mki, aes128table);
+                    checkReplay(mki, requestParams);
                 }
                 catch (KeyboardException e) {
                     this.Codes.add(0, 302);
@@ -745,10 +745,10 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
 
                 try {
-                    type = aes128table.get("type");
-                    func = aes128table.get("func");
-                    x = Integer.parseInt(aes128table.get("x"));
-                    y = Integer.parseInt(aes128table.get("y"));
+                    type = requestParams.get("type");
+                    func = requestParams.get("func");
+                    x = Integer.parseInt(requestParams.get("x"));
+                    y = Integer.parseInt(requestParams.get("y"));
                 }
                 catch (Exception e) {
 
@@ -790,14 +790,14 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     kig.blankSlots  = mki.keyPositions;
                     kig.digitSlots = mki.digitOrder;
 
-                    final String[] aes128table2 = func.split("\\$");
+                    final String[] featureSets = func.split("\\$");
 
                     String strResult = "";
 
                     try {
                         if (type.compareToIgnoreCase("qwerty") == 0 || type.compareToIgnoreCase("number") == 0) {
                             /* === PC 키패드 png 리스트 생성 === */
-                            for (final String funcValue : aes128table2) {
+                            for (final String funcValue : featureSets) {
                                 if (funcValue.compareToIgnoreCase("normal") == 0 || funcValue.compareToIgnoreCase("shift") == 0) {
                                     final byte[] keypadImageBytes = kig.renderKeypadPng(type, funcValue, x, y);
                                     strResult += String.format("'%s':'data:image/png;base64,%s',",
@@ -828,7 +828,6 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             int cntIdx = 0;
                             int keyNumber = 0;
 
-                            final int[] pseudoRamdomIntArray = new int[1];
                             final long timestamp = System.currentTimeMillis();
 
                             String strName = "";
@@ -839,7 +838,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             kns.setCipher(mki.algorithm, mki.clientWriteKey, mki.clientWriteIv);
 
                             /* === 중복되지 않는 정수 값을 배열에서 2개 랜덤으로 뽑음 === */
-                            int[] tempIdx = MagicKeyInfo.pickTwoBelowEleven(12);
+                            int[] blankKeys = MagicKeyInfo.pickTwoBelowEleven(12);
 
                             String strOrgData = "1234567890";
                             String strShiftData = "1234567890";
@@ -848,19 +847,19 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             int k = 0;
 
                             for (int i = 0; i < 11; i++) {
-                                String blankResult = "";
-                                String blankShiftResult = "";
-                                String blankSpecialResult = "";
+                                String lowerImgData = "";
+                                String upperImgData = "";
+                                String otherImgData = "";
 
-                                if (i == tempIdx[0]) {
+                                if (i == blankKeys[0]) {
                                     strEnData = "";
                                     strEnShiftData = "";
                                     strEnSpecialData = "";
                                     strName = "blank";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
@@ -868,21 +867,21 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
                                     strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
-                                    blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
-                                    blankSpecialResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[2], strName)));
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[0], strName)));
+                                    upperImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[1], strName)));
+                                    otherImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[2], strName)));
 
                                     k++;
                                 }
 
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'},'upper':{'image':'%s', 'keyname':'%s'},'other':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, blankResult, strEnData, blankShiftResult, strEnShiftData, blankSpecialResult, strEnSpecialData);
+                                        cntIdx, lowerImgData, strEnData, upperImgData, strEnShiftData, otherImgData, strEnSpecialData);
 
                                 cntIdx++;
                             }
 
                             /* === 중복되지 않는 정수 값을 배열에서 2개 랜덤으로 뽑음 === */
-                            tempIdx = MagicKeyInfo.pickTwoBelowEleven(12);
+                            blankKeys = MagicKeyInfo.pickTwoBelowEleven(12);
 
                             strOrgData = "qwertyuiop";
                             strShiftData = "QWERTYUIOP";
@@ -891,19 +890,19 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             k = 0;
 
                             for (int i = 0; i < 11; i++) {
-                                String blankResult = "";
-                                String blankShiftResult = "";
-                                String blankSpecialResult = "";
+                                String lowerImgData = "";
+                                String upperImgData = "";
+                                String otherImgData = "";
 
-                                if (i == tempIdx[0]) {
+                                if (i == blankKeys[0]) {
                                     strEnData = "";
                                     strEnShiftData = "";
                                     strEnSpecialData = "";
                                     strName = "blank";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
@@ -911,21 +910,21 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
                                     strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
-                                    blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
-                                    blankSpecialResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[2], strName)));
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[0], strName)));
+                                    upperImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[1], strName)));
+                                    otherImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[2], strName)));
 
                                     k++;
                                 }
 
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'},'upper':{'image':'%s', 'keyname':'%s'},'other':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, blankResult, strEnData, blankShiftResult, strEnShiftData, blankSpecialResult, strEnSpecialData);
+                                        cntIdx, lowerImgData, strEnData, upperImgData, strEnShiftData, otherImgData, strEnSpecialData);
 
                                 cntIdx++;
                             }
 
                             /* === 중복되지 않는 정수 값을 배열에서 2개 랜덤으로 뽑음 === */
-                            tempIdx = MagicKeyInfo.pickTwoBelowEleven(12);
+                            blankKeys = MagicKeyInfo.pickTwoBelowEleven(12);
 
                             strOrgData = "asdfghjkl";
                             strShiftData = "ASDFGHJKL";
@@ -934,19 +933,19 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             k = 0;
 
                             for (int i = 0; i < 11; i++) {
-                                String blankResult = "";
-                                String blankShiftResult = "";
-                                String blankSpecialResult = "";
+                                String lowerImgData = "";
+                                String upperImgData = "";
+                                String otherImgData = "";
 
-                                if (i == tempIdx[0] || i == tempIdx[1]) {
+                                if (i == blankKeys[0] || i == blankKeys[1]) {
                                     strEnData = "";
                                     strEnShiftData = "";
                                     strEnSpecialData = "";
                                     strName = "blank";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
@@ -954,21 +953,21 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
                                     strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
-                                    blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
-                                    blankSpecialResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[2], strName)));
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[0], strName)));
+                                    upperImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[1], strName)));
+                                    otherImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[2], strName)));
 
                                     k++;
                                 }
 
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'},'upper':{'image':'%s', 'keyname':'%s'},'other':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, blankResult, strEnData, blankShiftResult, strEnShiftData, blankSpecialResult, strEnSpecialData);
+                                        cntIdx, lowerImgData, strEnData, upperImgData, strEnShiftData, otherImgData, strEnSpecialData);
 
                                 cntIdx++;
                             }
 
                             /* === 중복되지 않는 정수 값을 배열에서 2개 랜덤으로 뽑음 === */
-                            tempIdx = MagicKeyInfo.pickTwoBelowEleven(0, 10);
+                            blankKeys = MagicKeyInfo.pickTwoBelowEleven(0, 10);
 
                             strOrgData = "zxcvbnm";
                             strShiftData = "ZXCVBNM";
@@ -977,9 +976,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             k = 0;
 
                             for (int i = 0; i < 11; i++) {
-                                String blankResult = "";
-                                String blankShiftResult = "";
-                                String blankSpecialResult = "";
+                                String lowerImgData = "";
+                                String upperImgData = "";
+                                String otherImgData = "";
 
                                 if (i == 0) {
                                     strEnData = "shift";
@@ -987,19 +986,19 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnSpecialData = "shift";
                                     strName = "shift";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
-                                else if (i == tempIdx[0] || i == tempIdx[1]) {
+                                else if (i == blankKeys[0] || i == blankKeys[1]) {
                                     strEnData = "";
                                     strEnShiftData = "";
                                     strEnSpecialData = "";
                                     strName = "blank";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else if (i == 10) {
                                     strEnData = "backspace";
@@ -1007,9 +1006,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnSpecialData = "backspace";
                                     strName = "del";
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else {
                                     strName = String.format("%02d", keyNumber++);
@@ -1017,15 +1016,15 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnShiftData = kns.keyName(strShiftData.charAt(k), timestamp);
                                     strEnSpecialData = kns.keyName(strSpecialData.charAt(k), timestamp);
 
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[0], strName)));
-                                    blankShiftResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[1], strName)));
-                                    blankSpecialResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, aes128table2[2], strName)));
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[0], strName)));
+                                    upperImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[1], strName)));
+                                    otherImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, featureSets[2], strName)));
 
                                     k++;
                                 }
 
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'},'upper':{'image':'%s', 'keyname':'%s'},'other':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, blankResult, strEnData, blankShiftResult, strEnShiftData, blankSpecialResult, strEnSpecialData);
+                                        cntIdx, lowerImgData, strEnData, upperImgData, strEnShiftData, otherImgData, strEnSpecialData);
 
                                 cntIdx++;
                             }
@@ -1069,23 +1068,23 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     strEnSpecialData = "enter";
                                 }
 
-                                String blankResult = "";
-                                String blankShiftResult = "";
-                                String blankSpecialResult = "";
+                                String lowerImgData = "";
+                                String upperImgData = "";
+                                String otherImgData = "";
 
                                 if (i != 2) {
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = blankResult;
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = lowerImgData;
                                 }
                                 else {
-                                    blankResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", "special1")));
-                                    blankShiftResult = blankResult;
-                                    blankSpecialResult = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", "special2")));
+                                    lowerImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", "special1")));
+                                    upperImgData = lowerImgData;
+                                    otherImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", "special2")));
                                 }
 
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'},'upper':{'image':'%s', 'keyname':'%s'},'other':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, blankResult, strEnData, blankShiftResult, strEnShiftData, blankSpecialResult, strEnSpecialData);
+                                        cntIdx, lowerImgData, strEnData, upperImgData, strEnShiftData, otherImgData, strEnSpecialData);
 
                                 cntIdx++;
                             }
@@ -1094,15 +1093,15 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             strName = "close";
                             strEnData = "close";
 
-                            final String result = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                            strResult += String.format("'%s':{'image':'%s', 'keyname':'%s'},", strName, result, strEnData);
+                            final String closeImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                            strResult += String.format("'%s':{'image':'%s', 'keyname':'%s'},", strName, closeImgData, strEnData);
                         }
                         else if (type.compareToIgnoreCase("numberMobile") == 0) {
                             final KeyNameSource kns = new KeyNameSource();
 
                             int cntIdx = 0;
                             final int[] order = mki.symbolOrder;
-                            final long timestamp2 = System.currentTimeMillis();
+                            final long timestamp = System.currentTimeMillis();
 
                             kns.setCipher(mki.algorithm, mki.clientWriteKey, mki.clientWriteIv);
 
@@ -1116,12 +1115,12 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                 }
                                 else {
                                     strName = String.format("%02d", order[j]);
-                                    strEnData = kns.keyName(Integer.toString(order[j]).charAt(0), timestamp2);
+                                    strEnData = kns.keyName(Integer.toString(order[j]).charAt(0), timestamp);
                                 }
 
-                                final String result2 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
+                                final String imgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
                                 strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'}},",
-                                        cntIdx, result2, strEnData);
+                                        cntIdx, imgData, strEnData);
                                 cntIdx++;
                             }
 
@@ -1130,31 +1129,31 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
                             strName = "refresh";
                             strEnData = "refresh";
-                            final String result3 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
+                            final String refreshImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
                             strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'}},",
-                                    cntIdx, result3, strEnData);
+                                    cntIdx, refreshImgData, strEnData);
                             cntIdx++;
 
                             strName = "del";
                             strEnData = "backspace";
-                            final String result4 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
+                            final String delImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
                             strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'}},",
-                                    cntIdx, result4, strEnData);
+                                    cntIdx, delImgData, strEnData);
                             cntIdx++;
 
                             strName = "enter";
                             strEnData = "enter";
-                            final String result5 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
+                            final String enterImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, func, strName)));
                             strResult += String.format("'%02d':{'lower':{'image':'%s', 'keyname':'%s'}},",
-                                    cntIdx, result5, strEnData);
+                                    cntIdx, enterImgData, strEnData);
                             cntIdx++;
 
                             strResult += String.format("'count':%d,", cntIdx - 1);
                             strName = "close";
                             strEnData = "close";
 
-                            final String result6 = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
-                            strResult += String.format("'%s':{'image':'%s', 'keyname':'%s'},", strName, result6, strEnData);
+                            final String closeImgData = String.format("data:image/png;base64,%s", KeyDeriver.toBase64(kig.getKeypadImageBytes(type, "common", strName)));
+                            strResult += String.format("'%s':{'image':'%s', 'keyname':'%s'},", strName, closeImgData, strEnData);
                         }
                         strResult += String.format("'result':'success'");
                         strJson = String.format("{%s}", strResult);
