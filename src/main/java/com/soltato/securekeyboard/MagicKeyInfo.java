@@ -20,8 +20,8 @@ public final class MagicKeyInfo {
     public long timestamp = 0;
     public long timeoutSeconds = 0;
     public int[][] keyPositions = new int[5][];
-    public int[] digitOrder = new int[(int) 10];
-    public int[] symbolOrder = new int[(int) 12];
+    public int[] digitOrder = new int[10];
+    public int[] symbolOrder = new int[12];
     public byte[] clientWriteKey = null;
     public byte[] clientWriteIv = null;
     public byte[] serverWriteKey = null;
@@ -50,7 +50,7 @@ public final class MagicKeyInfo {
         int[] result = new int[ary.length];
         for ( int i = 0; i < ary.length; i++ )
         {
-            result[i] = (int)ary[i];
+            result[i] = ary[i];
         }
         return result;
     }
@@ -70,7 +70,7 @@ public final class MagicKeyInfo {
         
         for ( int i = 0; i < ary.length; i++ )
         {
-            values[i] = new byte[(int)sizes[i]];
+            values[i] = new byte[sizes[i]];
             if ( ary[i] == null )
                 values[i] = null;
             else

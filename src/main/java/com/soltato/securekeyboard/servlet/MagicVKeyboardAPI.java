@@ -32,7 +32,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 서버 가상 키보드 API для Servlet-based servers.
+ * 서버 가상 키보드 API for Servlet-based servers.
  *
  * <p>Manages the full secure keyboard session:
  * <ol>
@@ -142,9 +142,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
         final Map<String, String> dataMap = new HashMap<String, String>();
 
         try {
-            final Enumeration<String> parameters = (Enumeration<String>)req.getParameterNames();
+            final Enumeration<String> parameters = req.getParameterNames();
             while (parameters.hasMoreElements()) {
-                final String key = (String)parameters.nextElement();
+                final String key = parameters.nextElement();
                 if (req.getParameterValues(key).length > 1) {
                     dataMap.put(key, req.getParameterValues(key)[0]);
                 }
@@ -166,22 +166,18 @@ public class MagicVKeyboardAPI extends HttpServlet {
         if (!mki.equals("") && mki.challenge != null && !mki.challenge.equals("")) {
             if (hashtable.size() != 0 && hashtable.get("challenge") != null && !hashtable.get("challenge").equals("")) {
                 if (!mki.challenge.equals(hashtable.get("challenge"))) {
-                    final KeyboardException ke = new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2002, "Replay attack..").replace("'", "\""));
-                    throw ke;
+                    throw new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2002, "Replay attack..").replace("'", "\""));
                 }
                 if (mki.isExpired()) {
-                    final KeyboardException ke = new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2003, "Replay attack.. (timeout)").replace("'", "\""));
-                    throw ke;
+                    throw new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2003, "Replay attack.. (timeout)").replace("'", "\""));
                 }
             }
             else {
-                final KeyboardException ke = new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2001, "Replay check -> challenge is null or empty : client challenge").replace("'", "\""));
-                throw ke;
+                throw new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2001, "Replay check -> challenge is null or empty : client challenge").replace("'", "\""));
             }
         }
         else {
-            final KeyboardException ke = new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2000, "Replay check -> challenge is null or empty : client challenge").replace("'", "\""));
-            throw ke;
+            throw new KeyboardException(String.format("{'code': %d, 'message': '%s'}", 2000, "Replay check -> challenge is null or empty : client challenge").replace("'", "\""));
         }
 
         return strRet;
@@ -407,9 +403,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     if (this.callback != null && this.callback.length() > 0) {
                         throw new Exception(String.format(
                                 "%s({'code': -1, 'message': 'unknown referer'})",
-                                this.callback).replace("'", "\"").toString());
+                                this.callback).replace("'", "\""));
                     }
-                    throw new Exception(String.format("{'code': -1, 'message': 'unknown referer'}").replace("'", "\"").toString());
+                    throw new Exception(String.format("{'code': -1, 'message': 'unknown referer'}").replace("'", "\""));
                 }
 
                 final URL url = new URL(referer);
@@ -434,9 +430,9 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     if (this.callback != null && this.callback.length() > 0) {
                         throw new Exception(String.format(
                                 "%s({'code': -2, 'message': 'invalid referer'})",
-                                this.callback).replace("'", "\"").toString());
+                                this.callback).replace("'", "\""));
                     }
-                    throw new Exception(String.format("{'code': -2, 'message': 'invalid referer'}").replace("'", "\"").toString());
+                    throw new Exception(String.format("{'code': -2, 'message': 'invalid referer'}").replace("'", "\""));
                 }
             }
 
@@ -446,7 +442,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
             }
             catch (Exception e) {
                 this.Codes.add(0, 100);
-                this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "Invalid request message (op)", "");
+                this.buildResponseBytes(null, this.callback, this.Codes.get(0), "Invalid request message (op)", "");
                 return;
             }
 
@@ -469,7 +465,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
                 catch (Exception e) {
                     this.Codes.add(0, 101);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "Invalid request parameter (sessionTimeout)", "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "Invalid request parameter (sessionTimeout)", "");
                     return;
                 }
 
@@ -521,12 +517,12 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
                 catch (KeyboardException e) {
                     this.Codes.add(0, 102);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), e.getMessage(), "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), e.getMessage(), "");
                     return;
                 }
                 catch (Exception e2) {
                     this.Codes.add(0, 102);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), e2.getMessage(), "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), e2.getMessage(), "");
                     return;
                 }
 
@@ -539,11 +535,11 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
                 catch (KeyboardException e) {
                     this.Codes.add(0, 103);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "setMagicKeyInfo Error", "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "setMagicKeyInfo Error", "");
                     return;
                 }
 
-                this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), strJson, mki.encrypt());
+                this.buildResponseBytes(null, this.callback, this.Codes.get(0), strJson, mki.encrypt());
                 return;
             }
 
@@ -567,13 +563,13 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     if (strToken == null || strToken.length() == 0) {
                         this.Codes.add(0, 200);
                         this.buildResponseBytes(null, this.callback,
-                                (int)this.Codes.get(0),
+                                this.Codes.get(0),
                                 "session keyInfoToken challege is null, need client page reload", "");
                         return;
                     }
                 } else if (encryptedDataArray == null || strToken == null && encryptedDataArray.length != 2) {
                     this.Codes.add(0, 200);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0),
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0),
                             "session keyinfo challege is null, need client page reload", "");
                     return;
                 } else {
@@ -585,7 +581,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     if (field[0].compareTo("decryptedType") != 0 ||
                         field[1].compareTo("server") != 0) {
                         this.Codes.add(0, 201);
-                        this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "decryptedType is not defined", "");
+                        this.buildResponseBytes(null, this.callback, this.Codes.get(0), "decryptedType is not defined", "");
                         return;
                     }
                 }
@@ -622,7 +618,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                             }
                             catch (KeyboardException e) {
                                 this.Codes.add(0, 220);
-                                this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), e.getMessage(), "");
+                                this.buildResponseBytes(null, this.callback, this.Codes.get(0), e.getMessage(), "");
                                 return;
                             }
 
@@ -643,17 +639,17 @@ public class MagicVKeyboardAPI extends HttpServlet {
                                     mki.setServerWriteIv(cki.serverWriteIv);
                                     mki.timestamp = System.currentTimeMillis();
 
-                                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "success", mki.encrypt());
+                                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "success", mki.encrypt());
                                 }
                                 else {
                                     this.Codes.add(0, 222);
-                                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "not supported algorithm", "");
+                                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "not supported algorithm", "");
                                     return;
                                 }
                             }
                             else {
                                 this.Codes.add(0, 221);
-                                this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "not found algorithm", "");
+                                this.buildResponseBytes(null, this.callback, this.Codes.get(0), "not found algorithm", "");
                                 return;
                             }
 
@@ -661,7 +657,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                         }
                         default: {
                             this.Codes.add(0, 230);
-                            this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "Invalid contentType", "");
+                            this.buildResponseBytes(null, this.callback, this.Codes.get(0), "Invalid contentType", "");
                             return;
                         }
                     }
@@ -685,7 +681,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     }
                     catch (KeyboardException ke) {
                         this.Codes.add(0, 210);
-                        this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), ke.getMessage(), "");
+                        this.buildResponseBytes(null, this.callback, this.Codes.get(0), ke.getMessage(), "");
                         return;
                     }
 
@@ -695,7 +691,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
                     final String plain = kns.encryptData(decryptedPassword);
 
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), plain, mki.encrypt());
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), plain, mki.encrypt());
                 }
             }
 
@@ -717,7 +713,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
                 if (this.callback != null && (strToken == null || strToken.length() == 0)) {
                     this.Codes.add(0, 300);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0),
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0),
                             "session keyInfoToken challege is null, need client page reload", "");
                     return;
                 }
@@ -731,7 +727,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
                 catch (KeyboardException ke) {
                     this.Codes.add(0, 301);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "Invalid request parameter", "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "Invalid request parameter", "");
                     return;
                 }
 
@@ -740,7 +736,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
                 }
                 catch (KeyboardException e) {
                     this.Codes.add(0, 302);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), e.getMessage(), "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), e.getMessage(), "");
                     return;
                 }
 
@@ -756,7 +752,7 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
                 if (type == null || func == null) {
                     this.Codes.add(0, 303);
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "Invalid request parameter (null)", "");
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), "Invalid request parameter (null)", "");
                     return;
                 }
 
@@ -776,13 +772,13 @@ public class MagicVKeyboardAPI extends HttpServlet {
 
                         kns.setCipher(mki.algorithm, mki.clientWriteKey, mki.clientWriteIv);
 
-                        this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0),
+                        this.buildResponseBytes(null, this.callback, this.Codes.get(0),
                                 HexDump.bytesToHex(kig.generateKeypadScript(x, y, kns).getBytes()),
                                 mki.encrypt());
                     }
                     catch (KeyboardException e) {
                         this.Codes.add(0, 310);
-                        this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), "EncryptedData create fail", mki.encrypt());
+                        this.buildResponseBytes(null, this.callback, this.Codes.get(0), "EncryptedData create fail", mki.encrypt());
                         return;
                     }
                 }
@@ -1160,11 +1156,11 @@ public class MagicVKeyboardAPI extends HttpServlet {
                     }
                     catch (Exception e3) {
                         this.Codes.add(0, 320);
-                        this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), e3.getMessage(), "");
+                        this.buildResponseBytes(null, this.callback, this.Codes.get(0), e3.getMessage(), "");
                         return;
                     }
 
-                    this.buildResponseBytes(null, this.callback, (int)this.Codes.get(0), strJson, mki.encrypt());
+                    this.buildResponseBytes(null, this.callback, this.Codes.get(0), strJson, mki.encrypt());
                 }
             }
         }

@@ -211,7 +211,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
      * @return int : Error Code return
      */
     public int getCode() {
-        return ((int) codes.get(0));
+        return (codes.get(0));
     }
 
     /**
@@ -226,7 +226,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
         } else if (requestMessageSequence >= codes.size()) {
             return (-2);
         } else {
-            return ((int) codes.get(requestMessageSequence));
+            return (codes.get(requestMessageSequence));
         }
     }
 
@@ -257,7 +257,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
         if (messages.size() == 0) {
             return ("");
         } else {
-            return ((String) messages.get(0));
+            return (messages.get(0));
         }
     }
 
@@ -274,7 +274,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
         } else if (requestMessageSequence >= messages.size()) {
             return ("");
         } else {
-            return ((String) messages.get(requestMessageSequence));
+            return (messages.get(requestMessageSequence));
         }
     }
 
@@ -543,15 +543,15 @@ public class MagicVKeyboardServlet extends HttpServlet {
                                 return;
                             }
 
-                            if (kvs.get("algo") == null || ((String) kvs.get("algo")).equals("")) {
+                            if (kvs.get("algo") == null || kvs.get("algo").equals("")) {
                                 this.codes.add(0, 221);
                                 this.writeResponse(response, this.callback, this.codes.get(0), "not found algorithm", "");
                                 return;
                             }
 
-                            if (!((String) kvs.get("algo")).toUpperCase().equals("NEAT/CBC")
-                                    && !((String) kvs.get("algo")).toUpperCase().equals("SEED/CBC")
-                                    && !((String) kvs.get("algo")).toUpperCase().equals("ARIA/CBC")) {
+                            if (!kvs.get("algo").toUpperCase().equals("NEAT/CBC")
+                                    && !kvs.get("algo").toUpperCase().equals("SEED/CBC")
+                                    && !kvs.get("algo").toUpperCase().equals("ARIA/CBC")) {
                                 this.codes.add(0, 222);
                                 this.writeResponse(response, this.callback, this.codes.get(0), "not supported algorithm", "");
                                 return;
@@ -561,7 +561,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                             kd.init(ed.sessionKey, ed.sessionIv, ed.getClientRandom());
                             MagicKeyInfo keyInfo = kd.deriveKeyInfo();
 
-                            magicKeyInfo.setAlgorithm(((String) kvs.get("algo")).toUpperCase());
+                            magicKeyInfo.setAlgorithm(kvs.get("algo").toUpperCase());
                             magicKeyInfo.setClientWriteKey(keyInfo.clientWriteKey);
                             magicKeyInfo.setClientWriteIv(keyInfo.clientWriteIv);
                             magicKeyInfo.setServerWriteKey(keyInfo.serverWriteKey);
@@ -586,8 +586,8 @@ public class MagicVKeyboardServlet extends HttpServlet {
                 String sessionKeyToken = request.getParameter("token");
                 String type = "";
                 String func = "";
-                int cols = 11;
-                int rows = 33;
+                int x = 11;
+                int y = 33;
 
                 if (this.callback != null && (sessionKeyToken == null || sessionKeyToken.length() == 0)) {
                     this.codes.add(0, 300);
@@ -618,8 +618,8 @@ public class MagicVKeyboardServlet extends HttpServlet {
                 try {
                     type = requestParams.get("type");
                     func = requestParams.get("func");
-                    cols = Integer.parseInt(requestParams.get("x"));
-                    rows = Integer.parseInt(requestParams.get("y"));
+                    x = Integer.parseInt(requestParams.get("x"));
+                    y = Integer.parseInt(requestParams.get("y"));
                 } catch (Exception e) {
                 }
 
@@ -642,7 +642,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         imageGen.digitSlots = magicKeyInfo.digitOrder;
                         keyPad.setCipher(magicKeyInfo.algorithm, magicKeyInfo.clientWriteKey, magicKeyInfo.clientWriteIv);
 
-                        String responseData = imageGen.generateKeypadScript(cols, rows, keyPad);
+                        String responseData = imageGen.generateKeypadScript(x, y, keyPad);
 
                         byte[] responseBytes = responseData.getBytes();
                         this.writeResponse(response, this.callback, this.codes.get(0), HexDump.bytesToHex(responseBytes), magicKeyInfo.encrypt());
@@ -663,7 +663,7 @@ public class MagicVKeyboardServlet extends HttpServlet {
                         if (type.compareToIgnoreCase("qwerty") == 0 || type.compareToIgnoreCase("number") == 0) {
                             for (String func_element : featureSets) {
                                 if (func_element.compareToIgnoreCase("normal") == 0 || func_element.compareToIgnoreCase("shift") == 0) {
-                                    byte[] buf = imageGen.renderKeypadPng(type, func_element, cols, rows);
+                                    byte[] buf = imageGen.renderKeypadPng(type, func_element, x, y);
 
                                     responseJson += String.format("'%s':'data:image/png;base64,%s',",
                                             func_element, KeyDeriver.toBase64(buf));
